@@ -1,0 +1,54 @@
+package pt.me.daldeto.alwaysondisplay.ui.activities;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.google.android.gms.ads.AdView;
+
+public class AdFragment extends Fragment {
+
+    SettingsActivity settingsActivity;
+    SharedPreferences prefs;
+    AdView adView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(settingsActivity);
+
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        settingsActivity = (SettingsActivity)activity;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        settingsActivity = (SettingsActivity)context;
+    }
+
+
+
+    @Override
+    public void onPause() {
+        if(adView != null)
+            adView.b();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        if(adView != null)
+            adView.a();
+        super.onResume();
+    }
+}
