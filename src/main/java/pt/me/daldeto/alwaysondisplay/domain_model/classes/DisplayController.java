@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -221,13 +222,13 @@ public class DisplayController {
 					ProximityController.getInstance().shutdown();
 				};
 				inactiveHandler = new Handler();
-				// postAtTime takes uptimeMillis, but the value passed here is a wall-clock time in
-				// milliseconds.
+				// postAtTime takes uptimeMillis, so the wall-clock start time is turned into the
+				// same moment on the uptime clock.
 				inactiveHandler.postAtTime(
 						inactiveRunnable,
-						AppUtils.getCalendarTime(
+						SystemClock.uptimeMillis() + AppUtils.getCalendarTime(
 								prefs.getString("inactive_start_time", "12:00"),
-								true).getTime().getTime());
+								true).getTime().getTime() - System.currentTimeMillis());
 			}
 			
 			// Pocket mode starts before the widgets; startProximity runs only after the layout is
@@ -387,7 +388,7 @@ public class DisplayController {
 						// matches, remove is called with null.
 						NotificationEntry entryParaRemover = null;
 						for (NotificationEntry app : notificationAdapter
-								.getEntries()) {
+								.getNotifications()) {
 							if (app.getPackageName().equals(packageName)) {
 								entryParaRemover = app;
 								break;
@@ -565,6 +566,20 @@ public class DisplayController {
 					Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
 			Settings.System.putInt(context.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
+		}
+	}
+
+	/**
+	 * Called by ProximityController.shutdown at the inactive time: unregisters the notification
+	 * receiver and stops the move-around timer, which release leaves running.
+	 */
+	public void stopListening() {
+		if (notificationReceiver != null) {
+			LocalBroadcastManager.getInstance(AlwaysOnScreen.getAppContext())
+					.unregisterReceiver(notificationReceiver);
+		}
+		if (moveHandler != null) {
+			moveHandler.removeCallbacks(moveRunnable);
 		}
 	}
 

@@ -72,17 +72,16 @@ public class TouchHandler implements View.OnTouchListener {
 
                 if (motionEvent.getX() - motionEvent2.getX() > 120
                         && Math.abs(velocityX) > 200) { // right to left swipe
-                    // A right-to-left swipe reads the swipe_right_action setting but passes
-                    // swipe_left_action as the key suffix used to look up the app to open. The
-                    // other direction is mirrored.
+                    // Each swipe passes the key whose action it read, which is also the key
+                    // suffix used to look up the app to open.
                     String action = prefs.getString("swipe_right_action",
                             "none");
-                    return performAction(action, "swipe_left_action");
+                    return performAction(action, "swipe_right_action");
                 } else if (motionEvent2.getX() - motionEvent.getX() > 120
                         && Math.abs(velocityX) > 200) { //  left to right swipe
                     String action = prefs.getString("swipe_left_action",
                             "none");
-                    return performAction(action, "swipe_right_action");
+                    return performAction(action, "swipe_left_action");
                 }
             } else if (Math.abs(motionEvent.getX() - motionEvent2.getX()) < 250) {
                 if (motionEvent2.getY()

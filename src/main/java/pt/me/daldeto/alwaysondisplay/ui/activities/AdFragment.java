@@ -41,14 +41,14 @@ public class AdFragment extends Fragment {
     @Override
     public void onPause() {
         if(adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         if(adView != null)
-            adView.a();
+            adView.resume();
         super.onResume();
     }
 }

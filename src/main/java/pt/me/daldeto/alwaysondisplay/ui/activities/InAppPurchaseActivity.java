@@ -42,27 +42,27 @@ public class InAppPurchaseActivity extends AppCompatActivity {
         try {
             switch (arrayID) {
                 case 0:
-                    buyIntentBundle = SettingsActivity.billingService.a(3, getPackageName(),
+                    buyIntentBundle = SettingsActivity.billingService.getBuyIntent(3, getPackageName(),
                             "always_on_display_support", "inapp", developerPayload);
                     break;
                 case 2:
-                    buyIntentBundle = SettingsActivity.billingService.a(3, getPackageName(),
+                    buyIntentBundle = SettingsActivity.billingService.getBuyIntent(3, getPackageName(),
                             "always_on_display_donator", "inapp", developerPayload);
                     break;
                 case 3:
-                    buyIntentBundle = SettingsActivity.billingService.a(3, getPackageName(),
+                    buyIntentBundle = SettingsActivity.billingService.getBuyIntent(3, getPackageName(),
                             "always_on_display_sponsor", "inapp", developerPayload);
                     break;
                 case 4:
-                    buyIntentBundle = SettingsActivity.billingService.a(3, getPackageName(),
+                    buyIntentBundle = SettingsActivity.billingService.getBuyIntent(3, getPackageName(),
                             "always_on_display_co_owner", "inapp", developerPayload);
                     break;
                 case 5:
-                    buyIntentBundle = SettingsActivity.billingService.a(3, getPackageName(),
+                    buyIntentBundle = SettingsActivity.billingService.getBuyIntent(3, getPackageName(),
                             "always_on_display_owner", "inapp", developerPayload);
                     break;
                 default:
-                    buyIntentBundle = SettingsActivity.billingService.a(3, getPackageName(),
+                    buyIntentBundle = SettingsActivity.billingService.getBuyIntent(3, getPackageName(),
                             "always_on_display_investor", "inapp", developerPayload);
                     break;
             }

@@ -29,7 +29,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.g.j;
+import android.support.v4.util.Pair;
 import android.support.v7.widget.LinearLayoutManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,7 +39,8 @@ import android.view.ViewGroup;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.borax12.materialdaterangepicker.time.RadialPickerLayout;
-import com.borax12.materialdaterangepicker.time.e;
+import com.borax12.materialdaterangepicker.time.TimePickerDialog;
+import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragment;
 import com.github.danielnilsson9.colorpickerview.preference.ColorPreference;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -47,6 +48,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.pavelsikun.seekbarpreference.SeekBarPreference;
+import com.kobakei.ratethisapp.RateThisApp;
 import com.woxthebox.draglistview.DragListView;
 
 import daldeto.me.pt.fontpreferenceslistpicker.view.FontListPreference;
@@ -73,7 +75,7 @@ import pt.me.daldeto.alwaysondisplay.ui.adapters.ElementAdapter;
 
 @SuppressWarnings("deprecation")
 public class SettingsActivity extends AppCompatPreferenceActivity
-    implements com.github.danielnilsson9.colorpickerview.a.a.a {
+    implements ColorPickerDialogFragment.ColorPickerDialogListener {
 
     public static IInAppBillingService billingService;
     private SettingsActivity.GeneralFragment generalFragment;
@@ -117,9 +119,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     @Override
     protected void onStart() {
         super.onStart();
-        com.b.a.b.b(this);
-        com.b.a.b.a(new com.b.a.b.b(2, 3));
-        com.b.a.b.c(this);
+        RateThisApp.onCreate(this);
+        RateThisApp.init(new RateThisApp.Config(2, 3));
+        RateThisApp.showRateDialogIfNeeded(this);
     }
 
     @Override
@@ -196,9 +198,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         getFragmentManager().addOnBackStackChangedListener(
             () -> {
                 if (getFragmentManager().getBackStackEntryCount() > 0) {
-                    getSupportActionBar().a(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 } else {
-                    getSupportActionBar().a(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
             });
     }
@@ -234,7 +236,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             //setup the listener for ending the ad
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadAdRequest();
                 }
             });
@@ -244,8 +246,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             adRefreshRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     }
                     handler.postDelayed(this, 45000);
                 }
@@ -256,10 +258,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
     private void loadAdRequest() {
         final AdRequest adRequest = new AdRequest.Builder()
-            .b("D92D6A1260DD5C12F7D458084A7DB3DA")
-            .b("B3EEABB8EE11C2BE770B684D95219ECB")
-            .b("057A7D103193609764CD1E92A7047A69")
-            .b("0FEBBA375FE356357E793F31A961B7FA").a();
+            .addTestDevice("D92D6A1260DD5C12F7D458084A7DB3DA")
+            .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+            .addTestDevice("057A7D103193609764CD1E92A7047A69")
+            .addTestDevice("0FEBBA375FE356357E793F31A961B7FA").build();
         interstitialAd.loadAd(adRequest);
 
     }
@@ -293,7 +295,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     }
 
     @Override
-    public void a(final int dialogId, final int color) {
+    public void onColorSelected(final int dialogId, final int color) {
         appearanceFragment.setColorPreferenceValue(dialogId, color);
     }
 
@@ -370,7 +372,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     }
 
     @Override
-    public void a(final int dialogId) {
+    public void onDialogDismissed(final int dialogId) {
 
     }
 
@@ -416,10 +418,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
                 adView = (AdView) settingsActivity.findViewById(R.id.adView);
                 final AdRequest adRequest = new AdRequest.Builder()
-                    .b("D92D6A1260DD5C12F7D458084A7DB3DA")
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("057A7D103193609764CD1E92A7047A69")
-                    .b("0FEBBA375FE356357E793F31A961B7FA").a();
+                    .addTestDevice("D92D6A1260DD5C12F7D458084A7DB3DA")
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("057A7D103193609764CD1E92A7047A69")
+                    .addTestDevice("0FEBBA375FE356357E793F31A961B7FA").build();
                 adView.loadAd(adRequest);
             }
 
@@ -582,7 +584,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                         "has_pro_version", false)) {
                         String realFontFamily = preferences.getString("real_font_family", "sans_serif");
                         ((FontListPreference) findPreference("font_family"))
-                            .a(realFontFamily);
+                            .showEntryAsSummary(realFontFamily);
                         preferences.edit()
                             .putString("font_family",
                                 realFontFamily).apply();
@@ -659,10 +661,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
                 adView = (AdView) settingsActivity.findViewById(R.id.adView);
                 final AdRequest adRequest = new AdRequest.Builder()
-                    .b("D92D6A1260DD5C12F7D458084A7DB3DA")
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("057A7D103193609764CD1E92A7047A69")
-                    .b("0FEBBA375FE356357E793F31A961B7FA").a();
+                    .addTestDevice("D92D6A1260DD5C12F7D458084A7DB3DA")
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("057A7D103193609764CD1E92A7047A69")
+                    .addTestDevice("0FEBBA375FE356357E793F31A961B7FA").build();
                 adView.loadAd(adRequest);
             }
 
@@ -673,7 +675,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
             ((FontListPreference) findPreference("font_family"))
-                .a(prefs.getString("real_font_family", "sans_serif"));
+                .showEntryAsSummary(prefs.getString("real_font_family", "sans_serif"));
 
             //initialize the color preferences' click listeners for opening color picker dialogs
             //and for simple colors
@@ -684,7 +686,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 return true;
             });
             clockTimeColor
-                .a((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
 
             final ColorPreference calendarWidgetPreference = (ColorPreference) findPreference("calendar_widget_color");
             calendarWidgetPreference
@@ -697,7 +699,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 });
 
             calendarWidgetPreference
-                .a((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
 
             final ColorPreference batteryInfoColor = (ColorPreference) findPreference("battery_information_color");
             batteryInfoColor
@@ -710,7 +712,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 });
 
             batteryInfoColor
-                .a((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
 
             //init the other preferences' click listeners
             final ColorPreference lowBatteryInfoColor = (ColorPreference) findPreference("low_battery_information_color");
@@ -723,7 +725,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             lowBatteryInfoColor
-                .a((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
 
             final ColorPreference batteryIconInfoColor = (ColorPreference) findPreference("battery_icon_information_color");
             batteryIconInfoColor
@@ -735,7 +737,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             batteryIconInfoColor
-                .a((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
 
             final ColorPreference notificationsColor = (ColorPreference) findPreference("notifications_custom_color");
             notificationsColor
@@ -747,7 +749,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             notificationsColor
-                .a((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
 
             updateCalendarPreferences();
             if (Build.VERSION.SDK_INT < 21) {
@@ -807,8 +809,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         public void showColorPicker(final int colorType,
                                     final String preferenceKey, final int defaultColor) {
 
-            final com.github.danielnilsson9.colorpickerview.a.a diag = com.github.danielnilsson9.colorpickerview.a.a
-                .a(colorType, null, null,
+            final ColorPickerDialogFragment diag = ColorPickerDialogFragment
+                .newInstance(colorType, null, null,
                     prefs.getInt(preferenceKey,
                         defaultColor), true);
             diag.setStyle(DialogFragment.STYLE_NORMAL,
@@ -820,8 +822,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
          * Open simple color picker for preference's current color shown as summary
          */
         public void showSimpleColorPicker(final int color) {
-            final com.github.danielnilsson9.colorpickerview.a.a diag = com.github.danielnilsson9.colorpickerview.a.a
-                .a(0, "Color Picker", null,
+            final ColorPickerDialogFragment diag = ColorPickerDialogFragment
+                .newInstance(0, "Color Picker", null,
                     color, false);
             diag.setStyle(DialogFragment.STYLE_NORMAL,
                 R.style.LightPickerDialogTheme);
@@ -959,7 +961,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 prefs.edit().putInt("calendar_widget_color", appliedCalendarColor).apply();
 
                 //set new color preference for calendar color
-                calendarWidgetPreference.a(appliedCalendarColor);
+                calendarWidgetPreference.saveValue(appliedCalendarColor);
                 calendarWidgetPreference.setDefaultValue(appliedCalendarColor);
 
                 updateCalendarPreferences();
@@ -991,7 +993,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 default:
                     return;
             }
-            colorPref.a(newColor);
+            colorPref.saveValue(newColor);
         }
 
         @Override
@@ -1007,7 +1009,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             super.onResume();
 
             ((FontListPreference) findPreference("font_family"))
-                .a(prefs.getString("real_font_family", "sans_serif"));
+                .showEntryAsSummary(prefs.getString("real_font_family", "sans_serif"));
 
             prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
             settingsActivity.setTitle(getString(R.string.appearance));
@@ -1030,7 +1032,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
      * This fragment shows behaviour preferences only.
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static class BehaviourFragment extends SettingsPreferenceFragment implements e.c {
+    public static class BehaviourFragment extends SettingsPreferenceFragment implements TimePickerDialog.OnTimeSetListener {
 
         final OnSharedPreferenceChangeListener preferenceListener = (preferences, key) -> {
             switch (key) {
@@ -1063,10 +1065,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
                 adView = (AdView) settingsActivity.findViewById(R.id.adView);
                 final AdRequest adRequest = new AdRequest.Builder()
-                    .b("D92D6A1260DD5C12F7D458084A7DB3DA")
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("057A7D103193609764CD1E92A7047A69")
-                    .b("0FEBBA375FE356357E793F31A961B7FA").a();
+                    .addTestDevice("D92D6A1260DD5C12F7D458084A7DB3DA")
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("057A7D103193609764CD1E92A7047A69")
+                    .addTestDevice("0FEBBA375FE356357E793F31A961B7FA").build();
                 adView.loadAd(adRequest);
 
             }
@@ -1152,15 +1154,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 now2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(ar_2[0]));
                 now2.set(Calendar.MINUTE, Integer.parseInt(ar_2[1]));
 
-                e tpd = e.a(
+                TimePickerDialog tpd = TimePickerDialog.newInstance(
                     BehaviourFragment.this,
                     now.get(Calendar.HOUR_OF_DAY),
                     now.get(Calendar.MINUTE),
                     true
                 );
-                tpd.a(now2.get(Calendar.HOUR_OF_DAY), now2.get(Calendar.MINUTE));
-                tpd.a(getString(R.string.inactive_time));
-                tpd.a(false);
+                tpd.setEndTime(now2.get(Calendar.HOUR_OF_DAY), now2.get(Calendar.MINUTE));
+                tpd.setTitle(getString(R.string.inactive_time));
+                tpd.setThemeDark(false);
                 tpd.show(settingsActivity.getFragmentManager(), "Timepickerdialog");
                 return true;
             });
@@ -1235,7 +1237,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         }
 
         @Override
-        public void a(final RadialPickerLayout view, final int hourOfDay, final int minute, final int hourOfDayEnd, final int minuteEnd) {
+        public void onTimeSet(final RadialPickerLayout view, final int hourOfDay, final int minute, final int hourOfDayEnd, final int minuteEnd) {
             final String hourString = hourOfDay < 10 ? "0" + hourOfDay : "" + hourOfDay;
             final String minuteString = minute < 10 ? "0" + minute : "" + minute;
             final String hourStringEnd = hourOfDayEnd < 10 ? "0" + hourOfDayEnd : "" + hourOfDayEnd;
@@ -1293,10 +1295,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
                 adView = (AdView) settingsActivity.findViewById(R.id.adView);
                 final AdRequest adRequest = new AdRequest.Builder()
-                    .b("D92D6A1260DD5C12F7D458084A7DB3DA")
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("057A7D103193609764CD1E92A7047A69")
-                    .b("0FEBBA375FE356357E793F31A961B7FA").a();
+                    .addTestDevice("D92D6A1260DD5C12F7D458084A7DB3DA")
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("057A7D103193609764CD1E92A7047A69")
+                    .addTestDevice("0FEBBA375FE356357E793F31A961B7FA").build();
                 adView.loadAd(adRequest);
             }
 
@@ -1485,7 +1487,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     public static class OrderOfElementsFragment extends
         AdFragment {
 
-        private ArrayList<j<Long, String>> elements;
+        private ArrayList<Pair<Long, String>> elements;
         private DragListView dragListView;
 
         @Override
@@ -1504,10 +1506,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
                 adView = (AdView) settingsActivity.findViewById(R.id.adView);
                 final AdRequest adRequest = new AdRequest.Builder()
-                    .b("D92D6A1260DD5C12F7D458084A7DB3DA")
-                    .b("B3EEABB8EE11C2BE770B684D95219ECB")
-                    .b("057A7D103193609764CD1E92A7047A69")
-                    .b("0FEBBA375FE356357E793F31A961B7FA").a();
+                    .addTestDevice("D92D6A1260DD5C12F7D458084A7DB3DA")
+                    .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                    .addTestDevice("057A7D103193609764CD1E92A7047A69")
+                    .addTestDevice("0FEBBA375FE356357E793F31A961B7FA").build();
                 adView.loadAd(adRequest);
             }
 
@@ -1521,9 +1523,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 container, false);
 
             //get elements from enum in the order saved in enum
-            elements = new ArrayList<j<Long, String>>();
+            elements = new ArrayList<Pair<Long, String>>();
             for (Widget widget : Widget.getSortedValues()) {
-                elements.add(new j<>((long)widget.getIndex(), widget.getLabel()));
+                elements.add(new Pair<>((long)widget.getIndex(), widget.getLabel()));
             }
 
             dragListView = (DragListView) v.findViewById(R.id.drag_list_view);
@@ -1539,14 +1541,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     @Override
                     public void onItemDragEnded(int fromPosition, int toPosition) {
                         if (fromPosition != toPosition) {
-                            Widget.fromLabel(elements.get(toPosition).b).setIndex(toPosition);
+                            Widget.fromLabel(elements.get(toPosition).second).setIndex(toPosition);
                             if (fromPosition > toPosition) {
                                 for (int i = toPosition + 1; i <= fromPosition; i++) {
-                                    Widget.fromLabel(elements.get(i).b).setIndex(i);
+                                    Widget.fromLabel(elements.get(i).second).setIndex(i);
                                 }
                             } else {
                                 for (int i = toPosition - 1; i >= fromPosition; i--) {
-                                    Widget.fromLabel(elements.get(i).b).setIndex(i);
+                                    Widget.fromLabel(elements.get(i).second).setIndex(i);
                                 }
                             }
                         }

@@ -55,14 +55,14 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
     @Override
     public void onPause() {
         if(adView != null)
-            adView.b();
+            adView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         if(adView != null)
-            adView.a();
+            adView.resume();
         super.onResume();
     }
 }

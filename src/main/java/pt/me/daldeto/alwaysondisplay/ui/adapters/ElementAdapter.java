@@ -37,17 +37,17 @@ public class ElementAdapter extends DragItemAdapter<Pair<Long, String>, ElementA
     @Override
     public void onBindViewHolder(ElementViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
-        String text = mItemList.get(position).b;
+        String text = mItemList.get(position).second;
         holder.label.setText(text);
         holder.itemView.setTag(text);
 
-        Widget widget = Widget.fromLabel(mItemList.get(position).b);
+        Widget widget = Widget.fromLabel(mItemList.get(position).second);
         holder.applyState(widget.isEnabled());
     }
 
     @Override
     public long getItemId(int position) {
-        return mItemList.get(position).a;
+        return mItemList.get(position).first;
     }
 
     public class ElementViewHolder extends DragItemAdapter.ViewHolder {

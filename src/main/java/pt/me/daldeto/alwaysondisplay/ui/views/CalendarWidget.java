@@ -1,5 +1,5 @@
 /*
- * Subclass of n set up through configure. configure passes today's date to setSelectedDate and
+ * Subclass of MaterialCalendarView set up through configure. configure passes today's date to setSelectedDate and
  * sets a dp-based width with wrapping height. It applies the selection color and switches paging
  * and selection mode together from one flag: 1 with paging, 0 without.
  */
@@ -10,11 +10,11 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
-import com.c.a.n;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import java.util.Calendar;
 
-public class CalendarWidget extends n {
+public class CalendarWidget extends MaterialCalendarView {
 
     public CalendarWidget(Context context, AttributeSet attrs) {
         super(context, attrs);

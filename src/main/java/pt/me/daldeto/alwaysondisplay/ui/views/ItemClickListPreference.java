@@ -90,7 +90,7 @@ public class ItemClickListPreference extends ListPreference {
                                     // empty summary.
                                     if (key2.equals(key)) {
                                         String summary;
-                                        summary = sharedPreferences.getString("pt.me.example.summryapplicationlist.summary" + key,
+                                        summary = sharedPreferences.getString("pt.me.daldeto.summryapplicationlist.summary" + key,
                                                 "");
                                         setSummary(summary);
                                     }
