@@ -29,6 +29,8 @@ public class SelfSwitchPreference extends Preference {
             convertView = onCreateView(parent);
         }
         Switch switchWidget = (Switch) convertView.findViewById(SelfSwitchResources.Id.switchWidget);
+        // the row shows the stored state before the listener is attached
+        switchWidget.setChecked(getSharedPreferences().getBoolean(getKey(), false));
         switchWidget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,

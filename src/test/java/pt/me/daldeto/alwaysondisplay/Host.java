@@ -4,29 +4,98 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.android.vending.billing.StoreBillingService;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import pt.me.daldeto.alwaysondisplay.domain_model.classes.DisplayController;
+import pt.me.daldeto.alwaysondisplay.domain_model.state.Widget;
+import pt.me.daldeto.alwaysondisplay.domain_model.util.FlashController;
+import pt.me.daldeto.alwaysondisplay.domain_model.util.ProximityController;
+import pt.me.daldeto.alwaysondisplay.domain_model.util.WakeLocks;
+import pt.me.daldeto.alwaysondisplay.ui.activities.AlwaysOnScreenActivity;
+import pt.me.daldeto.alwaysondisplay.ui.activities.SettingsActivity;
+import pt.me.daldeto.applist.ApplicationListPreference;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part that a phone plays: the store's billing binder and the sticky battery broadcast.
+ * The host's part that a phone plays: the store's billing binder, the sticky battery broadcast and
+ * the system brightness; and the static state that lives on between tests, set back to a new start.
  */
 public class Host {
 
+    /**
+     * Test-only store that answers that the app was bought: the one way a purchase succeeds.
+     */
+    public static class PaidStore extends StoreBillingService {
+        public PaidStore(Application app) {
+            super(app);
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+            Bundle result = super.getPurchases(apiVersion, packageName, type, token);
+            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST",
+                    new ArrayList<>(Collections.singletonList("always_on_display_support")));
+            return result;
+        }
+    }
+
     public static void start(int batteryLevel, int plugged) {
+        start(batteryLevel, plugged, false);
+    }
+
+    /**
+     * A paid start also stores has_pro_version, as the store's answer does once the settings bind it.
+     */
+    public static void start(int batteryLevel, int plugged, boolean paid) {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
                 .setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName("com.android.vending", "InAppBillingService"), new StoreBillingService(app));
+                new ComponentName("com.android.vending", "InAppBillingService"),
+                paid ? new PaidStore(app) : new StoreBillingService(app));
+        if (paid) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("has_pro_version", true).commit();
+        }
         battery(batteryLevel, plugged);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
+        DisplayController.instance = null;
+        SettingsActivity.billingService = null;
+        set(ProximityController.class, "instance", null, null);
+        set(FlashController.class, "instance", null, null);
+        set(WakeLocks.class, "wakeLock", null, null);
+        set(AlwaysOnScreenActivity.class, "instance", null, null);
+        set(ApplicationListPreference.class, "cachedApps", null, null);
+        set(ApplicationListPreference.class, "listAdapter", null, null);
+        for (Widget widget : Widget.values()) {
+            set(Widget.class, "defaultIndex", widget, (long) widget.ordinal());
+        }
     }
 
     public static void battery(int level, int plugged) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    public static void set(Class<?> type, String name, Object target, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

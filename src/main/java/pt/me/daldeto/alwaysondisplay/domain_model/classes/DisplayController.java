@@ -558,6 +558,8 @@ public class DisplayController {
 		if(turnOffHandler != null){
 			turnOffHandler.removeCallbacksAndMessages(null);
 		}
+		// stop moving the widgets around
+		stopListening();
 		
 		// Restores the values saved in setupScreen.
 		if (savedBrightnessMode != -101 && savedBrightness != -101) {
@@ -570,8 +572,8 @@ public class DisplayController {
 	}
 
 	/**
-	 * Called by ProximityController.shutdown at the inactive time: unregisters the notification
-	 * receiver and stops the move-around timer, which release leaves running.
+	 * Called by ProximityController.shutdown at the inactive time, and by release: unregisters the
+	 * notification receiver and stops the move-around timer.
 	 */
 	public void stopListening() {
 		if (notificationReceiver != null) {
