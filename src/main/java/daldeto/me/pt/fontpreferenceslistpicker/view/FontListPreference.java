@@ -15,6 +15,15 @@ public class FontListPreference extends ListPreference {
     }
 
     /**
+     * Shows the entry of the value the row keeps, also when a change listener put another one back.
+     */
+    @Override
+    public void setValue(String value) {
+        super.setValue(value);
+        showEntryAsSummary(getValue());
+    }
+
+    /**
      * Shows the entry of the given font value as the row's summary; a value that is not in the
      * list leaves the summary as it is.
      */

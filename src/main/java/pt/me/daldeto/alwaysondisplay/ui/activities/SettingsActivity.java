@@ -612,7 +612,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     syncCalendarWidgetColor();
                     break;
                 case "notifications_number":
-                    if (!preferences.getBoolean("has_pro_version", false)) {
+                    if (preferences.getBoolean("notifications_number", false) && !preferences.getBoolean("has_pro_version", false)) {
                         //show the notifications number preference as disabled
                         ((CheckBoxPreference) findPreference("notifications_number"))
                             .setChecked(false);
@@ -625,7 +625,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     }
                     break;
                 case "notifications_double_tap":
-                    if (!preferences.getBoolean("has_pro_version", false)) {
+                    if (preferences.getBoolean("notifications_double_tap", false) && !preferences.getBoolean("has_pro_version", false)) {
                         //show the notifications double tap preference as disabled
                         ((CheckBoxPreference) findPreference("notifications_double_tap"))
                             .setChecked(false);
