@@ -7,6 +7,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.android.vending.billing.StoreBillingService;
 
@@ -79,6 +80,7 @@ public class Host {
         set(AlwaysOnScreenActivity.class, "instance", null, null);
         set(ApplicationListPreference.class, "cachedApps", null, null);
         set(ApplicationListPreference.class, "listAdapter", null, null);
+        set(LocalBroadcastManager.class, "mInstance", null, null);
         for (Widget widget : Widget.values()) {
             set(Widget.class, "defaultIndex", widget, (long) widget.ordinal());
         }

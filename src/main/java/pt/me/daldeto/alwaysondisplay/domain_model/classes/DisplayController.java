@@ -568,6 +568,7 @@ public class DisplayController {
 					Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
 			Settings.System.putInt(context.getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS, savedBrightness);
+			savedBrightnessMode = savedBrightness = -101;
 		}
 	}
 

@@ -156,6 +156,7 @@ public class ProximityController implements SensorEventListener {
                 // Only transitions between maxRange and any other value count; repeated readings
                 // on the same side are ignored.
                 changeCount++;
+                lastValue = event.values[0];
                 if (changeCount == requiredChanges) {
                     AlwaysOnScreen.showScreenActivity();
                     lastEventTime = System.currentTimeMillis();

@@ -150,7 +150,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationEntry>
                 this.holder.getCount().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f + ((prefs.getInt("notification_icon_size", 2) * 1.5f)));
                 this.holder.getCount().setVisibility(View.VISIBLE);
                 this.holder.getCount().setText(Integer.toString(entry.getCount()));
-            } else if(entry.getCount() <= 0) {
+            } else if(entry.getCount() <= 1) {
                 this.holder.getCount().setVisibility(View.GONE);
             }
         }
