@@ -246,13 +246,14 @@ public class ApplicationListPreference extends ListPreference {
                         }
                     }
                     self.setSummary(labels[position]);
-                    prefs.edit().putString(key, (String) values[position]).apply();
-                    // The label goes under the fixed prefix plus the adapter's key; then the
-                    // framework's dialog is dismissed, or, when the list was opened through
-                    // show(), the dialog passed to setDialog.
+                    // The label goes under the fixed prefix plus the adapter's key before the
+                    // package, so listeners of the key read it; then the framework's dialog is
+                    // dismissed, or, when the list was opened through show(), the dialog passed
+                    // to setDialog.
                     prefs.edit().putString(
                             "pt.me.daldeto.summryapplicationlist.summary"
                                     + listAdapter.getKey(), (String) labels[position]).apply();
+                    prefs.edit().putString(key, (String) values[position]).apply();
                     (getDialog() == null ? alertDialog : getDialog()).dismiss();
                 }
             });

@@ -1,5 +1,6 @@
 package pt.me.daldeto.alwaysondisplay;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,6 +13,10 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.android.vending.billing.StoreBillingService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -29,10 +34,26 @@ import pt.me.daldeto.applist.ApplicationListPreference;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part that a phone plays: the store's billing binder, the sticky battery broadcast and
- * the system brightness; and the static state that lives on between tests, set back to a new start.
+ * The host's part that a phone plays: the store's billing binder, the sticky battery broadcast, the
+ * system brightness and the back key (registered in robolectric.properties); and the static state
+ * that lives on between tests, set back to a new start.
  */
 public class Host {
+
+    /** Robolectric's Activity.onBackPressed only finishes; a phone pops the fragment back stack first. */
+    @Implements(Activity.class)
+    public static class PhoneBack extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            if (!real.getFragmentManager().popBackStackImmediate()) {
+                real.finish();
+            }
+        }
+    }
 
     /**
      * Test-only store that answers that the app was bought: the one way a purchase succeeds.

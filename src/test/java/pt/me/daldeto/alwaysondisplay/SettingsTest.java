@@ -1,6 +1,5 @@
 package pt.me.daldeto.alwaysondisplay;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
@@ -22,11 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -46,25 +40,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.PhoneBack.class)
 public class SettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-
-    /** Robolectric's Activity.onBackPressed only finishes; a phone pops the fragment back stack first. */
-    @Implements(Activity.class)
-    public static class PhoneBack extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Implementation
-        @Override
-        protected void onBackPressed() {
-            if (!real.getFragmentManager().popBackStackImmediate()) {
-                real.finish();
-            }
-        }
-    }
 
     /** A phone with targetSdkVersion 28 calls no listener with a null key on clear() (change 119147584). */
     @Before

@@ -1349,6 +1349,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                             if (settingsActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 this.requestPermissions(new String[]{Manifest.permission.CAMERA},
                                     requestCode);
+                            } else {
+                                updateValue = updatedAction.getKey();
                             }
                         }
                     } else {
@@ -1397,7 +1399,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                gesturePreferenceValue = TouchAction.TOGGLE_FLASHLIGHT.getKey();
+                gesturePreferenceValue = prefs.getString(preferenceKey, previousValue);
             } else {
                 //restore preference values
                 prefs.edit().putString(preferenceKey, previousValue)

@@ -1,0 +1,144 @@
+package pt.me.daldeto.alwaysondisplay;
+
+import android.app.*;
+import android.content.*;
+import android.content.pm.*;
+import android.preference.*;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.*;
+
+import pt.me.daldeto.alwaysondisplay.ui.activities.*;
+
+import static android.Manifest.permission.CAMERA;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class GesturesTest {
+
+    private static final String[] ROWS = {"double_tap_action", "long_press_action", "swipe_up_action",
+            "swipe_down_action", "swipe_left_action", "swipe_right_action"};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+    private Activity activity;
+    private PreferenceFragment screen;
+
+    private void open(boolean pro) {
+        Host.start(60, 0, pro);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        int container = pro ? android.R.id.content : R.id.preferences_container;
+        screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(container);
+        click("personalize_gestures");
+        screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(container);
+    }
+
+    private void click(String key) {
+        ListView list = screen.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == screen.findPreference(key)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void pick(String row, int item) {
+        click(row);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, item, item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void camera(boolean granted) {
+        if (granted) {
+            shadowOf(app).grantPermissions(CAMERA);
+        } else {
+            shadowOf(app).denyPermissions(CAMERA);
+        }
+    }
+
+    private void answer(String row, String action) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 0, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{activity.checkSelfPermission(CAMERA)}));
+        assertEquals(action, prefs.getString(row, null));
+    }
+
+    /** Job 20: each row stores a free action; free users are refused the pro actions. */
+    @Test
+    public void freeRefusesProActions() {
+        open(false);
+        for (int i = 0; i < ROWS.length; i++) {
+            pick(ROWS[i], i % 2);
+            pick(ROWS[i], 2 + i % 4);
+            assertEquals(i % 2 == 0 ? "none" : "dismiss", prefs.getString(ROWS[i], null));
+            assertEquals(InAppPurchaseActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    /** Job 20: pro actions are taken; a refused camera permission restores the previous action. */
+    @Test
+    public void cameraRefusalRestoresAction() {
+        open(true);
+        for (String row : ROWS) {
+            pick(row, 2);
+            assertEquals("dismiss_deactivate", prefs.getString(row, null));
+            pick(row, 3);
+            answer(row, "dismiss_deactivate");
+        }
+    }
+
+    /** Job 20: a camera action taken, with or without asking, is the one a later refusal restores. */
+    @Test
+    public void takenCameraActionIsRestored() {
+        open(true);
+        pick("swipe_left_action", 4);
+        camera(true);
+        answer("swipe_left_action", "camera");
+        camera(false);
+        pick("swipe_left_action", 3);
+        answer("swipe_left_action", "camera");
+        camera(true);
+        pick("swipe_left_action", 3);
+        camera(false);
+        pick("swipe_left_action", 4);
+        answer("swipe_left_action", "flashlight");
+    }
+
+    /** Job 21: "app" lists the installed apps; a pick stores the package and shows its label; Cancel restores. */
+    @Test
+    public void openAppPicksInstalledApp() {
+        open(true);
+        for (String name : new String[]{"Zebra Notes", "alpha maps"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "com.example." + name.charAt(0);
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.applicationInfo.nonLocalizedLabel = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        pick("long_press_action", 5);
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        ListView apps = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        assertEquals("alpha maps", apps.getItemAtPosition(0));
+        assertEquals("Zebra Notes", apps.getItemAtPosition(2));
+        apps.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("com.example.Z", prefs.getString("open_app_actionlong_press_action", null));
+        assertEquals("Zebra Notes", screen.findPreference("long_press_action").getSummary());
+        pick("swipe_up_action", 5);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("none", prefs.getString("swipe_up_action", null));
+        assertEquals("None", screen.findPreference("swipe_up_action").getSummary());
+    }
+}
