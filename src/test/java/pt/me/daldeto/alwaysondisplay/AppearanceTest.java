@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -259,16 +258,6 @@ public class AppearanceTest {
         assertEquals(2, p.getLong("clock_index", -1));
     }
 
-    private static void app(String name, String label, int flags) {
-        PackageInfo i = new PackageInfo();
-        i.packageName = name;
-        i.applicationInfo = new ApplicationInfo();
-        i.applicationInfo.packageName = name;
-        i.applicationInfo.nonLocalizedLabel = label;
-        i.applicationInfo.flags = flags;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(i);
-    }
-
     private static String rows(ListView v) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < v.getCount(); i++) {
@@ -286,9 +275,9 @@ public class AppearanceTest {
     /** Job 15: the app list switches apps in and out of notification_apps; the menu adds system apps. */
     @Test
     public void notificationApps() {
-        app("com.b.mail", "Mail", 0);
-        app("com.a.chat", "Chat", 0);
-        app("com.c.phone", "Calls", ApplicationInfo.FLAG_SYSTEM);
+        Host.install("com.b.mail", "Mail", 0);
+        Host.install("com.a.chat", "Chat", 0);
+        Host.install("com.c.phone", "Calls", ApplicationInfo.FLAG_SYSTEM);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         open(false);
         ((PreferenceCategory) row("notifications_category")).getPreference(1).performClick(f.getPreferenceScreen());

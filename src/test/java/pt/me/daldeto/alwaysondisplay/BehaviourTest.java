@@ -153,11 +153,7 @@ public class BehaviourTest {
     /** Jobs 17-19: a disabled app starts nothing; an installed plugin asks nothing; times default to 12:00-18:00. */
     @Test
     public void otherBranchesAndDefaults() {
-        PackageInfo plugin = new PackageInfo();
-        plugin.packageName = "pt.me.daldeto.alwaysonscreenplugin";
-        plugin.applicationInfo = new ApplicationInfo();
-        plugin.applicationInfo.packageName = plugin.packageName;
-        shadowOf(app.getPackageManager()).installPackage(plugin);
+        Host.install("pt.me.daldeto.alwaysonscreenplugin", null, 0);
         open();
         shadowOf(app).clearStartedServices();
         pick("application_state", 2);

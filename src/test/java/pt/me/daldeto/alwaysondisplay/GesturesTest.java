@@ -116,12 +116,7 @@ public class GesturesTest {
     public void openAppPicksInstalledApp() {
         open(true);
         for (String name : new String[]{"Zebra Notes", "alpha maps"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = "com.example." + name.charAt(0);
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = info.packageName;
-            info.applicationInfo.nonLocalizedLabel = name;
-            shadowOf(app.getPackageManager()).installPackage(info);
+            Host.install("com.example." + name.charAt(0), name, 0);
         }
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);

@@ -7,7 +7,6 @@ import android.compat.Compatibility;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
@@ -87,21 +86,12 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private void install(String name, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.flags = flags;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /** Job 1: first start stores defaults, notification apps, asks for access, shows General with the ad. */
     @Test
     public void firstStart() {
-        install("com.a.mail", 0);
-        install("com.b.chat", 0);
-        install("com.android.sys", ApplicationInfo.FLAG_SYSTEM);
+        Host.install("com.a.mail", null, 0);
+        Host.install("com.b.chat", null, 0);
+        Host.install("com.android.sys", null, ApplicationInfo.FLAG_SYSTEM);
         SettingsActivity a = start();
         assertFalse(prefs.getBoolean("first_run", true));
         assertFalse(prefs.getBoolean("force_english", true));
@@ -221,7 +211,7 @@ public class SettingsTest {
     public void laterStart() {
         start();
         prefs.edit().putStringSet("notification_apps", Collections.singleton("com.a.mail")).commit();
-        install("com.b.chat", 0);
+        Host.install("com.b.chat", null, 0);
         shadowOf(app).clearNextStartedActivities();
         start();
         assertFalse(started().contains("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS null"));
