@@ -44,13 +44,7 @@ public class BehaviourTest {
     }
 
     private void click(String key) {
-        ListView list = screen.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == screen.findPreference(key)) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Host.click(screen, key);
     }
 
     private static AlertDialog dialog() {

@@ -39,13 +39,7 @@ public class GesturesTest {
     }
 
     private void click(String key) {
-        ListView list = screen.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) == screen.findPreference(key)) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        Host.click(screen, key);
     }
 
     private void pick(String row, int item) {
