@@ -32,6 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.TreeSet;
 
@@ -115,20 +119,20 @@ public class AppearanceTest {
         assertNull(started());
     }
 
-    /** Job 10: digital and analog enable their options; the S7 faces are refused for free users. */
+    /** Job 10: digital and analog enable their options; the S7 faces are refused for free users, back to the face in use. */
     @Test
     public void clockFaceFree() {
         open(false);
-        pick("clock_type", "analog");
-        assertFalse(row("widget_clock_color").isEnabled());
-        assertFalse(row("show_ampm_key").isEnabled());
         pick("clock_type", "digital");
         assertTrue(row("widget_clock_color").isEnabled());
         assertTrue(row("show_ampm_key").isEnabled());
+        pick("clock_type", "analog");
+        assertFalse(row("widget_clock_color").isEnabled());
+        assertFalse(row("show_ampm_key").isEnabled());
         for (String face : new String[]{"s7_analog_blue", "s7_digital"}) {
             pick("clock_type", face);
-            assertEquals("digital", p.getString("clock_type", null));
-            assertEquals("digital", ((ListPreference) row("clock_type")).getValue());
+            assertEquals("analog", p.getString("clock_type", null));
+            assertEquals("analog", ((ListPreference) row("clock_type")).getValue());
             assertEquals(BUY, started());
         }
     }
@@ -149,7 +153,18 @@ public class AppearanceTest {
         assertNull(started());
     }
 
-    /** Job 11: text and widget calendars swap the calendar colour and enable their rows. */
+    private void colour(String key, int red) {
+        click(key);
+        AlertDialog g = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup v = (ViewGroup) shadowOf(g).getView();
+        ((SeekBar) v.getChildAt(2)).setProgress(red);
+        ((SeekBar) v.getChildAt(3)).setProgress(7);
+        ((SeekBar) v.getChildAt(4)).setProgress(9);
+        g.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 11: text and widget calendars swap the calendar colour, each type's picked colour comes back, rows follow. */
     @Test
     public void calendarType() {
         open(false);
@@ -159,12 +174,19 @@ public class AppearanceTest {
         assertEquals(a.getString(R.string.calendar_text_color), row("calendar_widget_color").getTitle());
         assertFalse(row("calendar_widget_interaction").isEnabled());
         assertTrue(row("string_calendar_format").isEnabled());
+        colour("calendar_widget_color", 200);
         pick("calendar_type", "1");
         assertEquals(-16733441, p.getInt("calendar_widget_color", 0));
-        assertEquals(Color.WHITE, p.getInt("calendar_text_color", 0));
+        assertEquals(Color.rgb(200, 7, 9), p.getInt("calendar_text_color", 0));
         assertEquals(a.getString(R.string.selected_date_color), row("calendar_widget_color").getTitle());
         assertTrue(row("calendar_widget_interaction").isEnabled());
         assertFalse(row("string_calendar_format").isEnabled());
+        colour("calendar_widget_color", 100);
+        pick("calendar_type", "0");
+        assertEquals(Color.rgb(200, 7, 9), p.getInt("calendar_widget_color", 0));
+        pick("calendar_type", "1");
+        assertEquals(Color.rgb(100, 7, 9), p.getInt("calendar_widget_color", 0));
+        assertFalse(p.contains(""));
     }
 
     /** Job 12: each colour row opens the picker and stores the chosen colour under its key. */
@@ -174,14 +196,7 @@ public class AppearanceTest {
         String[] keys = {"widget_clock_color", "calendar_widget_color", "battery_information_color",
             "low_battery_information_color", "battery_icon_information_color", "notifications_custom_color"};
         for (int i = 0; i < keys.length; i++) {
-            click(keys[i]);
-            AlertDialog g = ShadowAlertDialog.getLatestAlertDialog();
-            ViewGroup v = (ViewGroup) shadowOf(g).getView();
-            ((SeekBar) v.getChildAt(2)).setProgress(i * 40);
-            ((SeekBar) v.getChildAt(3)).setProgress(7);
-            ((SeekBar) v.getChildAt(4)).setProgress(9);
-            g.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            colour(keys[i], i * 40);
             assertEquals(Color.rgb(i * 40, 7, 9), p.getInt(keys[i], 0));
         }
     }
@@ -272,9 +287,9 @@ public class AppearanceTest {
         v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
     }
 
-    /** Job 15: the app list switches apps in and out of notification_apps; the menu adds system apps. */
+    /** Job 15: the app list switches apps in and out of notification_apps, kept in its file; the menu adds system apps. */
     @Test
-    public void notificationApps() {
+    public void notificationApps() throws Exception {
         Host.install("com.b.mail", "Mail", 0);
         Host.install("com.a.chat", "Chat", 0);
         Host.install("com.c.phone", "Calls", ApplicationInfo.FLAG_SYSTEM);
@@ -290,8 +305,12 @@ public class AppearanceTest {
         tap(v, 2);
         tap(v, 1);
         assertEquals("Always On Display+ Chat+ Mail- ", rows(v));
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
+        SharedPreferences stored = (SharedPreferences) ReflectionHelpers.callConstructor(Class.forName("android.app.SharedPreferencesImpl"),
+            ClassParameter.from(File.class, new File(a.getDataDir(), "shared_prefs/" + a.getPackageName() + "_preferences.xml")),
+            ClassParameter.from(int.class, 0));
         assertEquals("[com.a.chat, com.android.server.telecom, pt.me.daldeto.alwaysondisplay]",
-            new TreeSet<>(p.getStringSet("notification_apps", null)).toString());
+            new TreeSet<>(stored.getStringSet("notification_apps", null)).toString());
         shadowOf(l).clickMenuItem(R.id.show_system_apps);
         ShadowLooper.idleMainLooper();
         assertEquals("Always On Display+ Calls- Chat+ Mail- ", rows(v));

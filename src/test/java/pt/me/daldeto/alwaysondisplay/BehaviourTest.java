@@ -125,12 +125,25 @@ public class BehaviourTest {
         assertEquals("market://details?id=pt.me.daldeto.alwaysonscreenplugin", store.getDataString());
     }
 
-    /** Job 19: the picker opens at the stored times; the chosen pair is stored and shown. */
+    private Switch inactiveSwitch() {
+        ListView list = screen.getView().findViewById(android.R.id.list);
+        int i = 0;
+        while (list.getItemAtPosition(i) != screen.findPreference("inactive_time_enabled")) {
+            i++;
+        }
+        return list.getAdapter().getView(i, null, list).findViewById(R.id.switchWidget);
+    }
+
+    /** Job 19: the switch turns the inactive time on and off; a tap opens the picker at the stored times and keeps the switch; the pair is stored and shown. */
     @Test
     public void inactiveTimeIsPickedAndStored() {
         prefs.edit().putString("inactive_start_time", "07:05").putString("inactive_end_time", "22:30").commit();
         open();
+        assertFalse(inactiveSwitch().isFocusable());
+        inactiveSwitch().performClick();
+        assertTrue(prefs.getBoolean("inactive_time_enabled", false));
         click("inactive_time_enabled");
+        assertTrue(prefs.getBoolean("inactive_time_enabled", false));
         List<TimePicker> pickers = pickers(dialog().getWindow().getDecorView(), new ArrayList<>());
         assertEquals("7:5", time(pickers.get(0)));
         assertEquals("22:30", time(pickers.get(1)));
@@ -142,6 +155,9 @@ public class BehaviourTest {
         assertEquals("09:03", prefs.getString("inactive_start_time", null));
         assertEquals("23:45", prefs.getString("inactive_end_time", null));
         assertEquals("09:03 - 23:45", screen.findPreference("inactive_time_enabled").getSummary());
+        assertTrue(inactiveSwitch().isChecked());
+        inactiveSwitch().performClick();
+        assertFalse(prefs.getBoolean("inactive_time_enabled", true));
     }
 
     /** Jobs 17-19: a disabled app starts nothing; an installed plugin asks nothing; times default to 12:00-18:00. */

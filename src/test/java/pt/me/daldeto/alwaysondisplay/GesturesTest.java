@@ -9,6 +9,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.*;
 
@@ -25,13 +26,15 @@ public class GesturesTest {
             "swipe_down_action", "swipe_left_action", "swipe_right_action"};
     private final Application app = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
+    private ActivityController<SettingsActivity> controller;
     private Activity activity;
     private PreferenceFragment screen;
 
     private void open(boolean pro) {
         Host.start(60, 0, pro);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         int container = pro ? android.R.id.content : R.id.preferences_container;
         screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(container);
         click("personalize_gestures");
@@ -56,27 +59,40 @@ public class GesturesTest {
         }
     }
 
+    /** As a phone does for the purchase screen or the permission dialog: paused, then resumed. */
+    private void leave() {
+        controller.pause().resume();
+    }
+
+    private void kept(String row, String action, String entry) {
+        assertEquals(action, prefs.getString(row, null));
+        assertEquals(entry, screen.findPreference(row).getSummary());
+    }
+
     private void answer(String row, String action) {
+        controller.pause();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, 0, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{CAMERA})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{activity.checkSelfPermission(CAMERA)}));
+        controller.resume();
         assertEquals(action, prefs.getString(row, null));
     }
 
-    /** Job 20: each row stores a free action; free users are refused the pro actions. */
+    /** Job 20: each row stores a free action; free users are refused the pro actions, each time the screen is back. */
     @Test
     public void freeRefusesProActions() {
         open(false);
         for (int i = 0; i < ROWS.length; i++) {
             pick(ROWS[i], i % 2);
             pick(ROWS[i], 2 + i % 4);
-            assertEquals(i % 2 == 0 ? "none" : "dismiss", prefs.getString(ROWS[i], null));
+            kept(ROWS[i], i % 2 == 0 ? "none" : "dismiss", i % 2 == 0 ? "None" : "Dismiss");
             assertEquals(InAppPurchaseActivity.class.getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            leave();
         }
     }
 
-    /** Job 20: pro actions are taken; a refused camera permission restores the previous action. */
+    /** Job 20: pro actions are taken; a refused camera permission restores and shows the previous action, each time. */
     @Test
     public void cameraRefusalRestoresAction() {
         open(true);
@@ -85,6 +101,7 @@ public class GesturesTest {
             assertEquals("dismiss_deactivate", prefs.getString(row, null));
             pick(row, 3);
             answer(row, "dismiss_deactivate");
+            kept(row, "dismiss_deactivate", "Dismiss and turn off the app");
         }
     }
 

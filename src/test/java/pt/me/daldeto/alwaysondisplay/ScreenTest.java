@@ -3,6 +3,7 @@ package pt.me.daldeto.alwaysondisplay;
 import android.app.*;
 import android.content.*;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.hardware.*;
 import android.preference.PreferenceManager;
@@ -85,6 +86,8 @@ public class ScreenTest {
         TextView level = a.findViewById(R.id.battery_percentage);
         assertEquals("12%", level.getText().toString());
         assertEquals(0xFFFF0000, level.getCurrentTextColor());
+        ImageView icon = a.findViewById(R.id.battery_icon);
+        assertEquals(R.drawable.ic_battery_10_white_36dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(TRUE, rule(a, R.id.battery_widget, ALIGN_PARENT_TOP));
         assertEquals(R.id.battery_widget, rule(a, R.id.clock_layout, BELOW));
         assertEquals(R.id.clock_layout, rule(a, R.id.calendar_layout, BELOW));
@@ -93,7 +96,21 @@ public class ScreenTest {
         assertEquals(SCREEN_BRIGHTNESS_MODE_AUTOMATIC, getInt(cr, SCREEN_BRIGHTNESS_MODE));
     }
 
-    /** Job 23: the five faces, the calendar widget, the font asset or a missing one. */
+    private static int days(View view) {
+        if (view instanceof CheckedTextView) {
+            if (view.isEnabled() && !((CheckedTextView) view).isChecked()) {
+                assertEquals(Color.WHITE, ((TextView) view).getCurrentTextColor());
+            }
+            return 1;
+        }
+        int count = 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            count += days(((ViewGroup) view).getChildAt(i));
+        }
+        return count;
+    }
+
+    /** Job 23: the five faces, AM/PM, the calendar widget's readable days, the font asset or a missing one. */
     @Test
     public void facesCalendarAndFonts() {
         String[] keys = {"digital", "analog", "s7_analog_green", "s7_analog_blue", "s7_digital"};
@@ -105,7 +122,12 @@ public class ScreenTest {
             Activity a = show().get();
             assertEquals(views[i], clock(a).getClass());
             assertEquals(i < 4 ? VISIBLE : GONE, a.findViewById(R.id.calendar_widget).getVisibility());
+            assertTrue(i == 4 || days(a.findViewById(R.id.calendar_widget)) > 27);
             assertTrue(font(a) != Typeface.SANS_SERIF && font(a) != Typeface.SERIF);
+        }
+        for (boolean ampm : new boolean[]{true, false}) {
+            p.edit().putString("clock_type", "digital").putBoolean("show_ampm_key", ampm).commit();
+            assertEquals(ampm, ((TextClock) clock(show().get())).getFormat12Hour().toString().contains("a"));
         }
         p.edit().putString("real_font_family", "fonts/Missing.ttf").commit();
         assertEquals(Typeface.SANS_SERIF, font(show().get()));
@@ -128,7 +150,7 @@ public class ScreenTest {
         assertEquals(R.drawable.ic_battery_charging_white_36dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         Host.battery(60, 0);
         idleMainLooper(600000);
-        assertEquals(R.drawable.ic_battery_50_white_36dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_battery_60_white_36dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(Gravity.CENTER_VERTICAL, gravity(a));
         assertFalse(a.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
@@ -169,7 +191,7 @@ public class ScreenTest {
         }
     }
 
-    /** Job 27: the screen times out; a wave brings it back. */
+    /** Job 27: the screen times out; a wave brings it back, also after the phone destroyed the screen. */
     @Test
     public void turnOffDelayThenWaveWakes() {
         ActivityController<AlwaysOnScreenActivity> c = timeOut();
@@ -177,8 +199,9 @@ public class ScreenTest {
         assertEquals(ScreenEvent.SERVICE_TIMEOUT, DisplayController.getInstance().getState());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ScreenOnService.class.getName(), service.getComponent().getClassName());
-        c.pause().stop().destroy();
+        c.pause();
         Robolectric.buildService(ScreenOnService.class, service).create();
+        c.stop().destroy();
         idleMainLooper(3000);
         wave(5, 0, 5, 0);
         assertEquals(AlwaysOnScreenActivity.class.getName(), shadowOf(app)

@@ -13,6 +13,7 @@ import org.robolectric.shadows.*;
 
 import pt.me.daldeto.alwaysondisplay.domain_model.classes.DisplayController;
 import pt.me.daldeto.alwaysondisplay.domain_model.state.ScreenEvent;
+import pt.me.daldeto.alwaysondisplay.services.ScreenOffService;
 import pt.me.daldeto.alwaysondisplay.ui.activities.AlwaysOnScreenActivity;
 
 import static android.view.MotionEvent.*;
@@ -61,12 +62,13 @@ public class TouchTest {
         assertEquals(ScreenEvent.TURNED_OFF, DisplayController.getInstance().getState());
     }
 
-    /** Job 25: none, flashlight, camera, dismiss-and-turn-off. */
+    /** Job 25: none, flashlight, camera, dismiss-and-turn-off (the next screen-off shows nothing). */
     @Test
     public void gestureActions() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         p.edit().putString("swipe_up_action", "flashlight").putString("swipe_down_action", "camera")
-                .putString("long_press_action", "dismiss_deactivate").commit();
+                .putString("long_press_action", "dismiss_deactivate").putBoolean("application_enabled", true).commit();
+        ScreenOffService service = Robolectric.buildService(ScreenOffService.class).create().get();
         show();
         gesture(710, 400, 0);
         gesture(710, 0, -400);
@@ -84,12 +86,16 @@ public class TouchTest {
         ShadowLooper.idleMainLooper(1000);
         assertFalse(p.getBoolean("application_enabled", true));
         assertEquals(ScreenEvent.TURNED_OFF, DisplayController.getInstance().getState());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 25: each swipe opens its app; a missing app or a quick swipe does not. */
+    /** Job 25: each swipe, named for the finger's direction, opens its app; a missing app or a quick swipe does not. */
     @Test
     public void swipesOpenTheirOwnApps() throws Exception {
-        String[] keys = {"swipe_right_action", "swipe_left_action", "swipe_down_action", "swipe_up_action"};
+        String[] keys = {"swipe_left_action", "swipe_right_action", "swipe_down_action", "swipe_up_action"};
         float[] moves = {-400, 0, 400, 0, 0, 400, 0, -400};
         SharedPreferences.Editor e = p.edit().putString("double_tap_action", "app")
                 .putString("open_app_actiondouble_tap_action", "com.gone");

@@ -72,16 +72,17 @@ public class TouchHandler implements View.OnTouchListener {
 
                 if (motionEvent.getX() - motionEvent2.getX() > 120
                         && Math.abs(velocityX) > 200) { // right to left swipe
-                    // Each swipe passes the key whose action it read, which is also the key
-                    // suffix used to look up the app to open.
-                    String action = prefs.getString("swipe_right_action",
-                            "none");
-                    return performAction(action, "swipe_right_action");
-                } else if (motionEvent2.getX() - motionEvent.getX() > 120
-                        && Math.abs(velocityX) > 200) { //  left to right swipe
+                    // Each swipe is named for the finger's direction, as up and down are, and
+                    // passes the key whose action it read, which is also the key suffix used to
+                    // look up the app to open.
                     String action = prefs.getString("swipe_left_action",
                             "none");
                     return performAction(action, "swipe_left_action");
+                } else if (motionEvent2.getX() - motionEvent.getX() > 120
+                        && Math.abs(velocityX) > 200) { //  left to right swipe
+                    String action = prefs.getString("swipe_right_action",
+                            "none");
+                    return performAction(action, "swipe_right_action");
                 }
             } else if (Math.abs(motionEvent.getX() - motionEvent2.getX()) < 250) {
                 if (motionEvent2.getY()

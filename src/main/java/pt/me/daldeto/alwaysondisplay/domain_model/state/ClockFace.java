@@ -67,10 +67,10 @@ public enum ClockFace {
         switch (clockFace) {
             case DIGITAL:
                 TextClockWidget textWidget = new TextClockWidget(AlwaysOnScreen.getAppContext());
-                // The stored font size is scaled by 6, so the default setting of 10 gives a text
-                // size of 60.
+                // Without AM/PM the short format is used. The stored font size is scaled by 6,
+                // so the default setting of 10 gives a text size of 60.
                 textWidget.applyStyle(typeface,
-                        preferences.getBoolean("show_ampm_key", true),
+                        !preferences.getBoolean("show_ampm_key", true),
                         preferences.getInt("widget_clock_font_size", 10) * 6,
                         preferences.getInt("widget_clock_color", Color.WHITE));
                 return textWidget;

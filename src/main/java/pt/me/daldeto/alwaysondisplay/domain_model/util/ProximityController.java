@@ -58,10 +58,11 @@ public class ProximityController implements SensorEventListener {
     }
 
     /**
-     * In pocket mode the listener stays registered so covering the sensor is still detected.
+     * In pocket mode the listener stays registered so covering the sensor is still detected, and
+     * while the state is SERVICE_TIMEOUT so that waving still wakes the screen.
      */
     public void stopListening() {
-        if (!pocketMode) {
+        if (!pocketMode && DisplayController.getInstance().getState() != ScreenEvent.SERVICE_TIMEOUT) {
             if (sensorManager != null && proximitySensor != null) {
                 sensorManager.unregisterListener(this, proximitySensor);
             }

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -120,7 +121,8 @@ public class ApplicationListActivity extends AppCompatActivity
 
                     Switch toggle = (Switch) view.findViewById(R.id.switch1);
                     toggle.toggle();
-                    Set<String> applications = prefs.getStringSet("notification_apps", null);
+                    // a changed copy: the set that getStringSet returns must not be changed
+                    Set<String> applications = new HashSet<>(prefs.getStringSet("notification_apps", null));
                     if (toggle.isChecked())
                         applications.add(apps.get(position).getPackageName());
                     else

@@ -890,7 +890,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                         settingsActivity.startActivity(intent);
 
                     } else {
-                        prefs.edit().putString("real_clock_type", prefs.getString("clock_type", "digital")).apply();
                         // font size is user selectable
                         clockFontSize.setEnabled(true);
 
@@ -908,6 +907,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 default:
                     break;
             }
+            // the face in use, which a refused face reverts to
+            prefs.edit().putString("real_clock_type", prefs.getString("clock_type", "digital")).apply();
 
             syncCalendarWidgetColor();
         }
@@ -977,6 +978,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     break;
                 case 2:
                     colorPref = (ColorPreference) findPreference("calendar_widget_color");
+                    // the colour belongs to the calendar type in use, so that switching back brings it back
+                    prefs.edit().putInt(ContentType.fromIndex(prefs.getString("calendar_type", "1")) == ContentType.TEXT
+                        || ClockFace.fromKey(prefs.getString("clock_type", "digital")) == ClockFace.S7_DIGITAL
+                        ? "calendar_text_color" : "selected_date_color", newColor).apply();
                     break;
                 case 3:
                     colorPref = (ColorPreference) findPreference("battery_information_color");
@@ -1338,6 +1343,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     prefs.edit().putString(preferenceKey, previousValue)
                         .apply();
                     preference.setValue(previousValue);
+                    preference.setSummary(preference.getEntry());
                     final Intent intent = new Intent(settingsActivity,
                         InAppPurchaseActivity.class);
                     settingsActivity.startActivity(intent);
@@ -1405,6 +1411,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 prefs.edit().putString(preferenceKey, previousValue)
                     .apply();
                 preference.setValue(previousValue);
+                preference.setSummary(preference.getEntry());
             }
 
             return gesturePreferenceValue;
@@ -1413,6 +1420,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         @Override
         public void onResume() {
             super.onResume();
+            prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
 
             if (prefs.getString("double_tap_action", "dismiss").equals(
                 TouchAction.OPEN_APP.getKey())) {

@@ -12,7 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.Set;
 
 import pt.me.daldeto.alwaysondisplay.R;
 import pt.me.daldeto.alwaysondisplay.domain_model.classes.ApplicationEntry;
@@ -22,7 +21,6 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationEntry>
     private final Activity activity;
     private final List<ApplicationEntry> entries;
     private final SharedPreferences prefs;
-    private final Set<String> notificationApps;
 
     public ApplicationAdapter(Activity activity, Context context, List<ApplicationEntry> entries)
     {
@@ -30,7 +28,6 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationEntry>
         this.activity = activity;
         this.entries = entries;
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        this.notificationApps = prefs.getStringSet("notification_apps", null);
     }
 
     @Override
@@ -45,7 +42,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationEntry>
 
         ApplicationEntry entry = this.entries.get(position);
 
-        toggle.setChecked(notificationApps.contains(entry.getPackageName()));
+        toggle.setChecked(prefs.getStringSet("notification_apps", null).contains(entry.getPackageName()));
         icon.setImageDrawable(entry.getIcon());
         label.setText(entry.getLabel());
 

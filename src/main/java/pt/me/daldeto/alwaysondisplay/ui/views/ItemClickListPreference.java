@@ -57,10 +57,12 @@ public class ItemClickListPreference extends ListPreference {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String value = (String) getEntryValues()[which];
+                        // The summary is set before the value is stored, so that a listener that
+                        // refuses the value can show the one it keeps.
+                        setSummary(getEntries()[which]);
                         // The new value is stored before the app picker opens; cancelling the
                         // picker is the only path that puts the old value back.
                         getSharedPreferences().edit().putString(getKey(), value).apply();
-                        setSummary(getEntries()[which]);
 
                         if (getSharedPreferences().getBoolean("has_pro_version", false)
                                 && value.equals(TouchAction.OPEN_APP.getKey())) {
