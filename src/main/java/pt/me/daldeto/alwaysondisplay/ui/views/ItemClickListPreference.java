@@ -61,7 +61,7 @@ public class ItemClickListPreference extends ListPreference {
                         // refuses the value can show the one it keeps.
                         setSummary(getEntries()[which]);
                         // The new value is stored before the app picker opens; cancelling the
-                        // picker is the only path that puts the old value back.
+                        // picker puts the old value back.
                         getSharedPreferences().edit().putString(getKey(), value).apply();
 
                         if (getSharedPreferences().getBoolean("has_pro_version", false)
