@@ -2,7 +2,7 @@
  * Presents installed applications as a single-choice list in a dialog and stores the chosen app's
  * package name, plus its label under a derived summary key, in the default SharedPreferences. A
  * background task loads labels, icons and package names once into a static cache, then feeds them
- * to a static adapter shared by every instance. Each row's click handler checks its radio button,
+ * to each instance's own adapter. Each row's click handler checks its radio button,
  * writes both values and dismisses whichever dialog is open. A preference-change listener keeps
  * the stored label in step when the value changes, and it is removed in onActivityDestroy.
  */
@@ -289,9 +289,9 @@ public class ApplicationListPreference extends ListPreference {
                 @Override
                 public int compare(ApplicationInfo lhs, ApplicationInfo rhs) {
 
-                    return ((String) context.getPackageManager().getApplicationLabel(lhs))
-                            .compareToIgnoreCase((String) context.getPackageManager()
-                                    .getApplicationLabel(rhs));
+                    return context.getPackageManager().getApplicationLabel(lhs).toString()
+                            .compareToIgnoreCase(context.getPackageManager()
+                                    .getApplicationLabel(rhs).toString());
                 }
             });
 
@@ -303,7 +303,7 @@ public class ApplicationListPreference extends ListPreference {
                         continue;
                     }
                 }
-                labels.add((String) context.getPackageManager().getApplicationLabel(packageInfo));
+                labels.add(context.getPackageManager().getApplicationLabel(packageInfo).toString());
                 icons.add(context.getPackageManager().getApplicationIcon(packageInfo));
                 packageNames.add(packageInfo.packageName);
             }
@@ -311,7 +311,8 @@ public class ApplicationListPreference extends ListPreference {
         }
 
         protected void applyResult(AppData result) {
-            // Runs on the main thread through onPostExecute. The result is kept in a static field,
+            // Runs on the main thread, through onPostExecute or, once cached, from
+            // setupDialogBuilder. The result is kept in a static field,
             // so later dialogs in the same process skip loading.
             super.onPostExecute(result);
             cachedApps = result;
@@ -331,12 +332,11 @@ public class ApplicationListPreference extends ListPreference {
     }
 
     /**
-     * Static, so the loaded list and the adapter are shared by every instance in the process. The
-     * adapter, as an inner class created once, reaches the fields of the instance that created it
-     * and keeps the key of whichever instance set it last.
+     * Static, so the loaded list is shared by every instance in the process. Each instance has its
+     * own adapter, which reaches that instance's fields and keeps its key.
      */
     private static AppData cachedApps;
-    private static AppListAdapter listAdapter;
+    private AppListAdapter listAdapter;
     private ProgressBar progressBar;
     private final boolean includeSystemApps;
     private String key;
@@ -378,13 +378,13 @@ public class ApplicationListPreference extends ListPreference {
         // starts the load.
         includeSystemApps = attributes.getBoolean(
                 R.styleable.ApplicationListPreference_includeSystemApps, true);
+        attributes.recycle();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Stays empty until the background load calls setEntries and setEntryValues.
         setEntries(new CharSequence[0]);
         setEntryValues(new CharSequence[0]);
-        // Only the first instance creates the adapter; later ones reuse it and only update its
-        // key.
+        // Each instance creates its own adapter.
         if (listAdapter == null) {
             listAdapter = new AppListAdapter();
         }
@@ -433,12 +433,14 @@ public class ApplicationListPreference extends ListPreference {
                     }
                 });
         // Only while nothing is cached does the dialog show a progress bar and start the load on
-        // the thread-pool executor; once cached, the adapter already holds the data.
+        // the thread-pool executor; once cached, the adapter is given the cached data.
         if (cachedApps == null) {
             View view = LayoutInflater.from(context).inflate(R.layout.progress_bar, null);
             progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
             builder.setView(view);
             new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            new LoadAppsTask().applyResult(cachedApps);
         }
     }
 

@@ -13,6 +13,7 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.SpannedString;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -287,10 +288,11 @@ public class AppearanceTest {
         v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
     }
 
-    /** Job 15: the app list switches apps in and out of notification_apps, kept in its file; the menu adds system apps. */
+    /** Job 15: the app list (styled labels too) switches apps in and out of notification_apps, kept in its file; the menu
+     *  adds system apps. */
     @Test
     public void notificationApps() throws Exception {
-        Host.install("com.b.mail", "Mail", 0);
+        Host.install("com.b.mail", new SpannedString("Mail"), 0);
         Host.install("com.a.chat", "Chat", 0);
         Host.install("com.c.phone", "Calls", ApplicationInfo.FLAG_SYSTEM);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

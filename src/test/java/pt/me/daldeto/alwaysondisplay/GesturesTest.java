@@ -4,6 +4,7 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.*;
 import android.preference.*;
+import android.text.SpannedString;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -33,9 +34,12 @@ public class GesturesTest {
     private void open(boolean pro) {
         Host.start(60, 0, pro);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        show(pro ? android.R.id.content : R.id.preferences_container);
+    }
+
+    private void show(int container) {
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         activity = controller.get();
-        int container = pro ? android.R.id.content : R.id.preferences_container;
         screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(container);
         click("personalize_gestures");
         screen = (PreferenceFragment) activity.getFragmentManager().findFragmentById(container);
@@ -122,11 +126,12 @@ public class GesturesTest {
         answer("swipe_left_action", "flashlight");
     }
 
-    /** Job 21: "app" lists the installed apps; a pick stores the package and shows its label; Cancel restores. */
+    /** Job 21: "app" lists the installed apps (styled labels too); a pick stores the package and shows its label;
+     *  a later screen's list is its own; Cancel restores. */
     @Test
     public void openAppPicksInstalledApp() {
         open(true);
-        for (String name : new String[]{"Zebra Notes", "alpha maps"}) {
+        for (CharSequence name : new CharSequence[]{new SpannedString("Zebra Notes"), "alpha maps"}) {
             Host.install("com.example." + name.charAt(0), name, 0);
         }
         PausedExecutorService background = new PausedExecutorService();
@@ -141,7 +146,10 @@ public class GesturesTest {
         ShadowLooper.idleMainLooper();
         assertEquals("com.example.Z", prefs.getString("open_app_actionlong_press_action", null));
         assertEquals("Zebra Notes", screen.findPreference("long_press_action").getSummary());
+        controller.pause().stop().destroy();
+        show(android.R.id.content);
         pick("swipe_up_action", 5);
+        assertSame(activity, ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(0).getContext());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("none", prefs.getString("swipe_up_action", null));

@@ -105,7 +105,6 @@ public class Host {
         set(WakeLocks.class, "wakeLock", null, null);
         set(AlwaysOnScreenActivity.class, "instance", null, null);
         set(ApplicationListPreference.class, "cachedApps", null, null);
-        set(ApplicationListPreference.class, "listAdapter", null, null);
         set(LocalBroadcastManager.class, "mInstance", null, null);
         for (Widget widget : Widget.values()) {
             set(Widget.class, "defaultIndex", widget, (long) widget.ordinal());
@@ -113,7 +112,7 @@ public class Host {
     }
 
     /** Installs an app on the phone; a null label leaves it unnamed. */
-    public static void install(String packageName, String label, int flags) {
+    public static void install(String packageName, CharSequence label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -105,7 +105,7 @@ public class ScreenLifecycleTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 30: on Samsung a covered sensor sets POCKET_MODE and uncovering wakes the phone. */
+    /** Job 30: on Samsung a covered sensor sets POCKET_MODE and uncovering wakes the phone, holding one lock. */
     @Test
     public void pocketModeOnSamsung() {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
@@ -120,6 +120,11 @@ public class ScreenLifecycleTest {
         assertEquals(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
                 (int) ReflectionHelpers.getField(lock, "mFlags"));
         assertNull(ReflectionHelpers.getStaticField(WakeLocks.class, "wakeLock"));
+        sense(0);
+        sense(5);
+        idle(1);
+        assertFalse(lock.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     /** Job 30: elsewhere the proximity wake lock is taken and the sensor is left alone. */
@@ -137,7 +142,7 @@ public class ScreenLifecycleTest {
     @Test
     public void closingReleases() {
         prefs.edit().putBoolean("inactive_time_enabled", true).putBoolean("notifications_enabled", true)
-                .putString("turn_off_after", "60").putInt("screen_brightness", 30).commit();
+                .putString("turn_off_after", "60").putInt("screen_brightness", 30).putString("clock_type", "s7_digital").commit();
         ActivityController<AlwaysOnScreenActivity> screen = show();
         Intent alarm = new Intent("com.android.deskclock.ALARM_ALERT");
         assertTrue(shadowOf(app).hasReceiverForIntent(alarm));
@@ -152,7 +157,7 @@ public class ScreenLifecycleTest {
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0));
     }
 
-    /** Job 32: a failure while setting up shows app_crashed and closes; an uncaught exception is reported and closes. */
+    /** Job 32: a failure while setting up shows app_crashed and closes; an uncaught exception is reported, closes and ends the app. */
     @Test
     public void failuresCloseScreen() {
         prefs.edit().putString("turn_off_after", "one minute").commit();
@@ -162,9 +167,13 @@ public class ScreenLifecycleTest {
         ShadowLog.clear();
         AlwaysOnScreenActivity activity = show().get();
         assertFalse(activity.isFinishing());
+        Throwable[] ended = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, x) -> ended[0] = x);
+        app.onCreate(); // as on a phone, where the system's handler is set before the app starts
         RuntimeException e = new RuntimeException("boom");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), e);
         assertTrue(activity.isFinishing());
         assertSame(e, ShadowLog.getLogsForTag("FirebaseCrash").get(0).throwable);
+        assertSame(e, ended[0]);
     }
 }

@@ -88,6 +88,9 @@ public class ScreenTest {
         assertEquals(0xFFFF0000, level.getCurrentTextColor());
         ImageView icon = a.findViewById(R.id.battery_icon);
         assertEquals(R.drawable.ic_battery_10_white_36dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        Host.battery(42, 0);
+        idleMainLooper();
+        assertEquals(R.drawable.ic_battery_40_white_36dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
         assertEquals(TRUE, rule(a, R.id.battery_widget, ALIGN_PARENT_TOP));
         assertEquals(R.id.battery_widget, rule(a, R.id.clock_layout, BELOW));
         assertEquals(R.id.clock_layout, rule(a, R.id.calendar_layout, BELOW));

@@ -10,9 +10,11 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 import pt.me.daldeto.alwaysondisplay.domain_model.classes.DisplayController;
 import pt.me.daldeto.alwaysondisplay.domain_model.state.ScreenEvent;
+import pt.me.daldeto.alwaysondisplay.domain_model.util.FlashController;
 import pt.me.daldeto.alwaysondisplay.services.ScreenOffService;
 import pt.me.daldeto.alwaysondisplay.ui.activities.AlwaysOnScreenActivity;
 
@@ -62,7 +64,7 @@ public class TouchTest {
         assertEquals(ScreenEvent.TURNED_OFF, DisplayController.getInstance().getState());
     }
 
-    /** Job 25: none, flashlight, camera, dismiss-and-turn-off (the next screen-off shows nothing). */
+    /** Job 25: none, flashlight (the camera let go when off), camera, dismiss-and-turn-off (the next screen-off shows nothing). */
     @Test
     public void gestureActions() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -73,8 +75,10 @@ public class TouchTest {
         gesture(710, 400, 0);
         gesture(710, 0, -400);
         assertEquals("torch", Camera.open(0).getParameters().getFlashMode());
+        Camera torch = ReflectionHelpers.getField(FlashController.getInstance(), "camera");
         gesture(710, 0, -400);
         assertEquals("off", Camera.open(0).getParameters().getFlashMode());
+        assertTrue(shadowOf(torch).isReleased());
         assertFalse(screen.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
         gesture(710, 0, 400);

@@ -24,11 +24,15 @@ public class AlwaysOnScreen extends Application {
         this.appContext = getApplicationContext();
 
         // Every uncaught exception is reported and the screen activity is closed so it does not
-        // stay on screen; this replaces the default handler.
+        // stay on screen; then the default handler ends the app as before.
+        final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(((t, e) -> {
             FirebaseCrash.report(e);
             finishScreenActivity();
             e.printStackTrace();
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(t, e);
+            }
         }));
     }
 

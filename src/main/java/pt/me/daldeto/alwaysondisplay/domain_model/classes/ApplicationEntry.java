@@ -15,8 +15,8 @@ public class ApplicationEntry {
 
 	public ApplicationEntry(PackageManager manager, ApplicationInfo aInfo) {
 		icon = manager.getApplicationIcon(aInfo);
-		// The cast fails if the label is a CharSequence that is not a String.
-		label = (String) manager.getApplicationLabel(aInfo);
+		// A styled label is kept as its plain text.
+		label = manager.getApplicationLabel(aInfo).toString();
 		packageName = aInfo.packageName;
 	}
 

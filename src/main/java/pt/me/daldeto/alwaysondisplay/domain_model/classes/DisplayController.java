@@ -299,11 +299,11 @@ public class DisplayController {
 		if (prefs.getBoolean("battery_information_enabled",true)) {
 			BatteryWidget widget = (BatteryWidget) view
 					.findViewById(R.id.battery_widget);
-			// The default low-battery color 0x168 is an ARGB value with zero alpha.
+			// The default low-battery color is red, as in the settings.
 			widget.configure(prefs.getInt("min_battery_turn_off", 15),
 					typeface,
 					prefs.getInt("battery_information_color", -1),
-					prefs.getInt("low_battery_information_color", 0x168),
+					prefs.getInt("low_battery_information_color", Color.RED),
 					prefs.getInt("battery_icon_information_color", -1),
 					Rotation.fromIndex(
 							prefs.getString("battery_icon_style", "2"))

@@ -64,8 +64,8 @@ public class TouchHandler implements View.OnTouchListener {
         @Override
         public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
 
-            // A fling is treated as horizontal only when vertical travel stays under 250 px.
-            // Otherwise it counts as vertical only when horizontal travel stays under 250 px.
+            // A fling is tried as horizontal when vertical travel stays under 250 px, and, when
+            // that gives no swipe, as vertical when horizontal travel stays under 250 px.
             // Either way it needs over 120 px of travel and over 200 px/s of speed.
             if (Math.abs(motionEvent.getY()
                     - motionEvent2.getY()) < 250) {
@@ -84,7 +84,8 @@ public class TouchHandler implements View.OnTouchListener {
                             "none");
                     return performAction(action, "swipe_right_action");
                 }
-            } else if (Math.abs(motionEvent.getX() - motionEvent2.getX()) < 250) {
+            }
+            if (Math.abs(motionEvent.getX() - motionEvent2.getX()) < 250) {
                 if (motionEvent2.getY()
                         - motionEvent.getY() > 120
                         && Math.abs(velocityY) > 200) {
@@ -132,7 +133,7 @@ public class TouchHandler implements View.OnTouchListener {
                         ret = true;
                         break;
                     case "flashlight":
-                        // Always passes false, so this action can only switch the torch off.
+                        // forceOff is false, so each use toggles the torch.
                         FlashController.getInstance().setTorch(false);
                         ret = true;
                         break;

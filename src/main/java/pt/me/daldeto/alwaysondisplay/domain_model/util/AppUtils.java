@@ -36,10 +36,9 @@ public class AppUtils {
     public static List<ApplicationEntry> getInstalledApps(PackageManager pm, boolean getSysPackages) {
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         List<ApplicationEntry> apps = new ArrayList<>();
-        // The labels are cast to String, so a label of another CharSequence type would throw
-        // ClassCastException.
-        Collections.sort(packages, (pkgA, pkgB) -> ((String) pm.getApplicationLabel(pkgA))
-                .compareToIgnoreCase((String) pm.getApplicationLabel(pkgB)));
+        // The labels are compared as text, so styled labels sort with the plain ones.
+        Collections.sort(packages, (pkgA, pkgB) -> pm.getApplicationLabel(pkgA).toString()
+                .compareToIgnoreCase(pm.getApplicationLabel(pkgB).toString()));
         for (ApplicationInfo packageObj : packages) {
             if ((packageObj.flags & ApplicationInfo.FLAG_SYSTEM) != 0
                     && ((packageObj.flags & ApplicationInfo.FLAG_SYSTEM) != 1 || !getSysPackages)) {
@@ -63,8 +62,8 @@ public class AppUtils {
             }
 
             public int compareLabels(ApplicationInfo pkgA, ApplicationInfo pkgB) {
-                return ((String) pm.getApplicationLabel(pkgA))
-                        .compareToIgnoreCase((String) pm.getApplicationLabel(pkgB));
+                return pm.getApplicationLabel(pkgA).toString()
+                        .compareToIgnoreCase(pm.getApplicationLabel(pkgB).toString());
             }
 
         });

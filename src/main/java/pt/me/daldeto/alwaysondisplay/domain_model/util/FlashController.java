@@ -43,6 +43,11 @@ public class FlashController {
                 torchOn = false;
             }
             camera.setParameters(params);
+            if (!torchOn) {
+                // other apps can open the camera again; the next use opens it anew
+                camera.release();
+                instance = null;
+            }
         }
     }
 

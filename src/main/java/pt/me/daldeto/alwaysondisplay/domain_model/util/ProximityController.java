@@ -177,6 +177,10 @@ public class ProximityController implements SensorEventListener {
                     @Override
                     public void run() {
                         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                        // the lock taken at an earlier uncovering is let go before it is replaced
+                        if (wakeLock != null) {
+                            wakeLock.release();
+                        }
                         wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getClass().getName());
                         wakeLock.setReferenceCounted(false);
                         wakeLock.acquire();

@@ -122,7 +122,7 @@ public class ApplicationListActivity extends AppCompatActivity
                     Switch toggle = (Switch) view.findViewById(R.id.switch1);
                     toggle.toggle();
                     // a changed copy: the set that getStringSet returns must not be changed
-                    Set<String> applications = new HashSet<>(prefs.getStringSet("notification_apps", null));
+                    Set<String> applications = new HashSet<>(prefs.getStringSet("notification_apps", new HashSet<String>()));
                     if (toggle.isChecked())
                         applications.add(apps.get(position).getPackageName());
                     else

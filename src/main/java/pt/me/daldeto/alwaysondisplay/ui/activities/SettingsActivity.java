@@ -155,7 +155,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         }
 
         if (prefs.getBoolean("force_english", false)) {
-            final Locale locale = new Locale("en_US");
+            final Locale locale = new Locale("en", "US");
             Locale.setDefault(locale);
             final Configuration config = new Configuration();
             config.locale = locale;
@@ -324,7 +324,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     public void onResume() {
         super.onResume();
 
-        if (!prefs.getBoolean("has_pro_version", false)) {
+        if (handler != null && !prefs.getBoolean("has_pro_version", false)) {
             handler.postDelayed(adRefreshRunnable, 45000);
         }
 
@@ -1358,6 +1358,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                             } else {
                                 updateValue = updatedAction.getKey();
                             }
+                        } else {
+                            updateValue = updatedAction.getKey();
                         }
                     } else {
                         updateValue = updatedAction.getKey();

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.util.HashSet;
 import java.util.List;
 
 import pt.me.daldeto.alwaysondisplay.R;
@@ -42,7 +43,7 @@ public class ApplicationAdapter extends ArrayAdapter<ApplicationEntry>
 
         ApplicationEntry entry = this.entries.get(position);
 
-        toggle.setChecked(prefs.getStringSet("notification_apps", null).contains(entry.getPackageName()));
+        toggle.setChecked(prefs.getStringSet("notification_apps", new HashSet<String>()).contains(entry.getPackageName()));
         icon.setImageDrawable(entry.getIcon());
         label.setText(entry.getLabel());
 

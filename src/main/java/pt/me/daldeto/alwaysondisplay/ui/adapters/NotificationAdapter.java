@@ -139,7 +139,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationEntry>
                     public boolean onTouch(View v, MotionEvent event)
                     {
                         detector.onTouchEvent(event);
-                        holder.getView().invalidate();
+                        v.invalidate();
                         return true;
                     }
                 });

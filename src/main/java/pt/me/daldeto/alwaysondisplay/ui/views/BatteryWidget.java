@@ -34,13 +34,14 @@ public class BatteryWidget extends RelativeLayout {
     private ImageView iconView;
     private BroadcastReceiver batteryReceiver;
     /**
-     * Holds the last charging state drawn by updateBatteryIcon; the receiver redraws the icon only
-     * when the live state differs from it.
+     * Holds the last charging state drawn by updateBatteryIcon; the receiver redraws the icon when
+     * the live state differs from it or the level enters another step of ten.
      */
     private boolean charging;
     private int minLevel;
     private int iconColor;
     private int lowLevelColor;
+    private int wordColor;
     /**
      * Holds the level from the previous broadcast; configure resets it to -1 so the first
      * broadcast always reaches the text update.
@@ -66,6 +67,7 @@ public class BatteryWidget extends RelativeLayout {
         iconView = (ImageView) findViewById(R.id.battery_icon);
         this.minLevel = minLevel;
         this.lowLevelColor = lowLevelColor;
+        this.wordColor = wordColor;
         this.iconColor = iconColor;
 
         percentageView.setTypeface(typeface);
@@ -96,7 +98,7 @@ public class BatteryWidget extends RelativeLayout {
                             // A missing EXTRA_LEVEL reads as 0, which is at or below any
                             // non-negative minLevel and so finishes the screen.
                             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                            if (charging != AppUtils.isCharging(AlwaysOnScreen.getAppContext())) {
+                            if (charging != AppUtils.isCharging(AlwaysOnScreen.getAppContext()) || level / 10 != lastLevel / 10) {
                                 updateBatteryIcon(level);
                             }
                             // Repeated broadcasts with the same level skip this block. For
@@ -107,6 +109,8 @@ public class BatteryWidget extends RelativeLayout {
                                     percentageView.setText(level + "%");
                                     if (level < 15) {
                                         percentageView.setTextColor(lowLevelColor);
+                                    } else {
+                                        percentageView.setTextColor(wordColor);
                                     }
                                 } else {
                                     AlwaysOnScreen.finishScreenActivity();
@@ -136,6 +140,7 @@ public class BatteryWidget extends RelativeLayout {
         // nothing to unregister.
         if (batteryReceiver != null) {
             AlwaysOnScreen.getAppContext().unregisterReceiver(batteryReceiver);
+            batteryReceiver = null;
         }
     }
 

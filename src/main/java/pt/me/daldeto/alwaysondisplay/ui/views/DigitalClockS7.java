@@ -136,10 +136,10 @@ public class DigitalClockS7 extends RelativeLayout {
                         SimpleDateFormat sDateFormat = new SimpleDateFormat(datePattern);
                         String pureDate = sDateFormat.format(Calendar.getInstance().getTime());
                         // Splits the date after its first comma onto two lines and drops the
-                        // character that follows the comma, so "Monday, 5 June" becomes "Monday,"
-                        // and "5 June".
+                        // spaces that follow the comma, so "Monday, 5 June" becomes "Monday,"
+                        // and "5 June"; a date without a comma stays on one line.
                         int commaIndex = pureDate.indexOf(",");
-                        dateView.setText(pureDate.substring(0, commaIndex + 1) + "\n" + pureDate.substring(commaIndex + 2, pureDate.length()));
+                        dateView.setText(commaIndex < 0 ? pureDate : pureDate.substring(0, commaIndex + 1) + "\n" + pureDate.substring(commaIndex + 1).trim());
                     }
                 }
                 // Run again at the start of the next minute
@@ -153,8 +153,8 @@ public class DigitalClockS7 extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the flag is set, so a ticker already posted still fires once, sees the flag and
-        // stops.
+        // The posted ticker is removed, so a quick reattach starts only its own new ticker.
         detached = true;
+        handler.removeCallbacks(ticker);
     }
 }

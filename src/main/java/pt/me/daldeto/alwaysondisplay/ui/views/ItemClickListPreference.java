@@ -79,7 +79,7 @@ public class ItemClickListPreference extends ListPreference {
                                     // its summary, unless that choice was already OPEN_APP.
                                     if (!savedStr.equals(TouchAction.OPEN_APP.getKey())) {
                                         getSharedPreferences().edit().putString(getKey(), savedStr).apply();
-                                        setSummary(getEntries()[savedIndex]);
+                                        setSummary(getEntries()[savedIndex == -1 ? TouchAction.OPEN_APP.getCode() : savedIndex]);
                                     }
                                 }
                             });

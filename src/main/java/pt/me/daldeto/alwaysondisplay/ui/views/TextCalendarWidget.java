@@ -83,8 +83,11 @@ public class TextCalendarWidget extends TextView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the flag is set; the pending midnight run sees it and stops reposting.
+        // The pending midnight run is removed, so a reattach starts only its own new ticker.
         detached = true;
+        if (handler != null) {
+            handler.removeCallbacks(ticker);
+        }
     }
 
 }
