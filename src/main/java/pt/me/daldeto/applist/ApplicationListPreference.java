@@ -355,7 +355,7 @@ public class ApplicationListPreference extends ListPreference {
 
     /**
      * Builds a preference in code. attrs is null here, so includeSystemApps takes its default of
-     * true; the key is given to the shared adapter, and the title is kept for show().
+     * true; the key is given to its adapter, and the title is kept for show().
      */
     public ApplicationListPreference(Context context, String title, String key) {
         this(context, null);

@@ -24,7 +24,7 @@ public class AlwaysOnScreen extends Application {
         this.appContext = getApplicationContext();
 
         // Every uncaught exception is reported and the screen activity is closed so it does not
-        // stay on screen; then the default handler ends the app as before.
+        // stay on screen; then the handler set before this one ends the app.
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(((t, e) -> {
             FirebaseCrash.report(e);

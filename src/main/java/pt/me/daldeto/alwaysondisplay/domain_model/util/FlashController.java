@@ -5,8 +5,8 @@ import android.hardware.Camera;
 import java.util.List;
 
 /**
- * Singleton holding the device's default camera, opened on first use, so the torch can be toggled
- * without reopening it each time.
+ * Singleton holding the device's default camera, opened on first use and released when the torch
+ * goes off, so that other apps can use the camera.
  */
 public class FlashController {
 
@@ -44,7 +44,6 @@ public class FlashController {
             }
             camera.setParameters(params);
             if (!torchOn) {
-                // other apps can open the camera again; the next use opens it anew
                 camera.release();
                 instance = null;
             }
