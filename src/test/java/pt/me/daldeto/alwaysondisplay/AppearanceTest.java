@@ -96,7 +96,7 @@ public class AppearanceTest {
         return i == null ? null : i.getComponent() == null ? i.getAction() : i.getComponent().getClassName();
     }
 
-    /** Job 9: a built-in font is taken and shown; the custom font is refused for free users. */
+    /** A built-in font is taken and shown; the custom font is refused for free users. */
     @Test
     public void fontFree() {
         open(false);
@@ -110,7 +110,7 @@ public class AppearanceTest {
         assertEquals(BUY, started());
     }
 
-    /** Job 9: pro users take the custom font. */
+    /** Pro users take the custom font. */
     @Test
     public void fontPro() {
         open(true);
@@ -120,7 +120,7 @@ public class AppearanceTest {
         assertNull(started());
     }
 
-    /** Job 10: digital and analog enable their options; the S7 faces are refused for free users, back to the face in use. */
+    /** Digital and analog enable their options; the S7 faces are refused for free users, back to the face in use. */
     @Test
     public void clockFaceFree() {
         open(false);
@@ -138,7 +138,7 @@ public class AppearanceTest {
         }
     }
 
-    /** Job 10: pro users take the S7 faces; S7 digital shows the calendar as text. */
+    /** Pro users take the S7 faces; S7 digital shows the calendar as text. */
     @Test
     public void clockFacePro() {
         open(true);
@@ -165,7 +165,7 @@ public class AppearanceTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 11: text and widget calendars swap the calendar colour, each type's picked colour comes back, rows follow. */
+    /** Text and widget calendars swap the calendar colour, each type's picked colour comes back, rows follow. */
     @Test
     public void calendarType() {
         open(false);
@@ -190,7 +190,7 @@ public class AppearanceTest {
         assertFalse(p.contains(""));
     }
 
-    /** Job 12: each colour row opens the picker and stores the chosen colour under its key. */
+    /** Each colour row opens the picker and stores the chosen colour under its key. */
     @Test
     public void colours() {
         open(false);
@@ -202,7 +202,7 @@ public class AppearanceTest {
         }
     }
 
-    /** Job 13: notifications without access ask for it; count and double tap are refused for free users. */
+    /** Notifications without access ask for it; count and double tap are refused for free users. */
     @Test
     public void notificationsFree() {
         open(false);
@@ -216,7 +216,7 @@ public class AppearanceTest {
         }
     }
 
-    /** Job 13: with access the row shows notifications on; pro users turn on count and double tap. */
+    /** With access the row shows notifications on; pro users turn on count and double tap. */
     @Test
     public void notificationsPro() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -238,7 +238,7 @@ public class AppearanceTest {
         return (DragListView.DragListListener) x.get(d);
     }
 
-    /** Job 14: the drag list shows the stored order; a drag stores it and the screen stacks by it. */
+    /** The drag list shows the stored order; a drag stores it and the screen stacks by it. */
     @Test
     public void orderOfElements() throws Exception {
         open(false);
@@ -262,7 +262,7 @@ public class AppearanceTest {
         }
     }
 
-    /** Job 14: a drag down shifts the rows between up by one. */
+    /** A drag down shifts the rows between up by one. */
     @Test
     public void orderDragDown() throws Exception {
         open(true);
@@ -288,7 +288,7 @@ public class AppearanceTest {
         v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
     }
 
-    /** Job 15: the app list (styled labels too) switches apps in and out of notification_apps, kept in its file; the menu
+    /** The app list (styled labels too) switches apps in and out of notification_apps, kept in its file; the menu
      *  adds system apps. */
     @Test
     public void notificationApps() throws Exception {

@@ -77,7 +77,7 @@ public class BehaviourTest {
         return picker.getHour() + ":" + picker.getMinute();
     }
 
-    /** Job 16: a delay enables proximity wake; never unchecks and disables it. */
+    /** A delay enables proximity wake; never unchecks and disables it. */
     @Test
     public void turnOffDelaySetsProximityWake() {
         open();
@@ -92,7 +92,7 @@ public class BehaviourTest {
         assertFalse(wake.isEnabled() || wake.isChecked() || prefs.getBoolean("proximity_wake", true));
     }
 
-    /** Job 17: always starts ScreenOffService; plugged-in / not-plugged-in follow the charging state. */
+    /** Always starts ScreenOffService; plugged-in / not-plugged-in follow the charging state. */
     @Test
     public void activationConditionFollowsCharging() {
         prefs.edit().putBoolean("application_enabled", true).commit();
@@ -110,7 +110,7 @@ public class BehaviourTest {
         }
     }
 
-    /** Job 18: without the plugin a click asks to install it; no unchecks, yes opens its store page. */
+    /** Without the plugin a click asks to install it; no unchecks, yes opens its store page. */
     @Test
     public void backlightAsksToInstallPlugin() {
         open();
@@ -134,7 +134,7 @@ public class BehaviourTest {
         return list.getAdapter().getView(i, null, list).findViewById(R.id.switchWidget);
     }
 
-    /** Job 19: the switch turns the inactive time on and off; a tap opens the picker at the stored times and keeps the switch; the pair is stored and shown. */
+    /** The switch turns the inactive time on and off; a tap opens the picker at the stored times and keeps the switch; the pair is stored and shown. */
     @Test
     public void inactiveTimeIsPickedAndStored() {
         prefs.edit().putString("inactive_start_time", "07:05").putString("inactive_end_time", "22:30").commit();
@@ -160,7 +160,7 @@ public class BehaviourTest {
         assertFalse(prefs.getBoolean("inactive_time_enabled", true));
     }
 
-    /** Jobs 17-19: a disabled app starts nothing; an installed plugin asks nothing; times default to 12:00-18:00. */
+    /** A disabled app starts nothing; an installed plugin asks nothing; times default to 12:00-18:00. */
     @Test
     public void otherBranchesAndDefaults() {
         Host.install("pt.me.daldeto.alwaysonscreenplugin", null, 0);

@@ -82,7 +82,7 @@ public class GesturesTest {
         assertEquals(action, prefs.getString(row, null));
     }
 
-    /** Job 20: each row stores a free action; free users are refused the pro actions, each time the screen is back. */
+    /** Each row stores a free action; free users are refused the pro actions, each time the screen is back. */
     @Test
     public void freeRefusesProActions() {
         open(false);
@@ -96,7 +96,7 @@ public class GesturesTest {
         }
     }
 
-    /** Job 20: pro actions are taken; a refused camera permission restores and shows the previous action, each time. */
+    /** Pro actions are taken; a refused camera permission restores and shows the previous action, each time. */
     @Test
     public void cameraRefusalRestoresAction() {
         open(true);
@@ -109,7 +109,7 @@ public class GesturesTest {
         }
     }
 
-    /** Job 20: a camera action taken, with or without asking, is the one a later refusal restores. */
+    /** A camera action taken, with or without asking, is the one a later refusal restores. */
     @Test
     public void takenCameraActionIsRestored() {
         open(true);
@@ -126,7 +126,7 @@ public class GesturesTest {
         answer("swipe_left_action", "flashlight");
     }
 
-    /** Job 21: "app" lists the installed apps (styled labels too); a pick stores the package and shows its label;
+    /** "app" lists the installed apps (styled labels too); a pick stores the package and shows its label;
      *  a later screen's list is its own; Cancel restores. */
     @Test
     public void openAppPicksInstalledApp() {

@@ -63,7 +63,7 @@ public class NotificationsTest {
         return grid.getChildAt(0).findViewById(R.id.number_notifications);
     }
 
-    /** Job 24: the chosen apps' notifications fill and empty the grid. */
+    /** The chosen apps' notifications fill and empty the grid. */
     @Test
     public void chosenAppsFillTheGrid() {
         shadowOf(service).addActiveNotification(sbn(MAIL));
@@ -93,7 +93,7 @@ public class NotificationsTest {
             grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t + i / 2 * 100, t + i * 50, i % 2, 9, 9, 0));
     }
 
-    /** Job 24: the count and the double tap are pro. */
+    /** The count and the double tap are pro. */
     @Test
     public void countsAndDoubleTapArePro() {
         ComponentName main = new ComponentName(MAIL, MAIL + ".Main");

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
-    /** Job 22: each button asks the store for its product and starts its buy intent; only a paid result makes pro. */
+    /** Each button asks the store for its product and starts its buy intent; only a paid result makes pro. */
     @Test
     public void buttonsStartBuyIntents() {
         Host.start(60, 0);

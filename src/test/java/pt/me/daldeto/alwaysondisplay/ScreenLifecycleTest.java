@@ -73,7 +73,7 @@ public class ScreenLifecycleTest {
                 .setValues(new float[]{value}).setTimestamp(1).build());
     }
 
-    /** Job 28: at inactive_start_time the screen closes and proximity and the controller stop. */
+    /** At inactive_start_time the screen closes and proximity and the controller stop. */
     @Test
     public void inactiveTimeClosesScreen() {
         prefs.edit().putBoolean("inactive_time_enabled", true).putBoolean("proximity_wake", true)
@@ -93,7 +93,7 @@ public class ScreenLifecycleTest {
         idle(60);
         assertEquals(gravity, layout.getGravity());
     }
-    /** Job 29: an alarm broadcast of the listed clock apps closes the screen; other actions do not. */
+    /** An alarm broadcast of the listed clock apps closes the screen; other actions do not. */
     @Test
     public void alarmClosesScreen() {
         AlwaysOnScreenActivity activity = show().get();
@@ -105,7 +105,7 @@ public class ScreenLifecycleTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 30: on Samsung a covered sensor sets POCKET_MODE and uncovering wakes the phone, holding one lock. */
+    /** On Samsung a covered sensor sets POCKET_MODE and uncovering wakes the phone, holding one lock. */
     @Test
     public void pocketModeOnSamsung() {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "samsung");
@@ -127,7 +127,7 @@ public class ScreenLifecycleTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    /** Job 30: elsewhere the proximity wake lock is taken and the sensor is left alone. */
+    /** Elsewhere the proximity wake lock is taken and the sensor is left alone. */
     @Test
     public void pocketModeElsewhere() {
         ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Google");
@@ -138,7 +138,7 @@ public class ScreenLifecycleTest {
         assertFalse(sensors.hasListener(ProximityController.getInstance()));
     }
 
-    /** Job 31: closing the screen unregisters its receivers, stops its timers and restores brightness. */
+    /** Closing the screen unregisters its receivers, stops its timers and restores brightness. */
     @Test
     public void closingReleases() {
         prefs.edit().putBoolean("inactive_time_enabled", true).putBoolean("notifications_enabled", true)
@@ -157,7 +157,7 @@ public class ScreenLifecycleTest {
                 Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0));
     }
 
-    /** Job 32: a failure while setting up shows app_crashed and closes; an uncaught exception is reported, closes and ends the app. */
+    /** A failure while setting up shows app_crashed and closes; an uncaught exception is reported, closes and ends the app. */
     @Test
     public void failuresCloseScreen() {
         prefs.edit().putString("turn_off_after", "one minute").commit();

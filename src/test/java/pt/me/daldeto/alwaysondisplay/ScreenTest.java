@@ -65,7 +65,7 @@ public class ScreenTest {
         return ((TextView) a.findViewById(R.id.battery_percentage)).getTypeface();
     }
 
-    /** Job 23: the screen applies the settings and the widgets' order. */
+    /** The screen applies the settings and the widgets' order. */
     @Test
     public void showingAppliesSettings() throws Exception {
         Host.battery(12, 0);
@@ -113,7 +113,7 @@ public class ScreenTest {
         return count;
     }
 
-    /** Job 23: the five faces, AM/PM, the calendar widget's readable days, the font asset or a missing one. */
+    /** The five faces, AM/PM, the calendar widget's readable days, the font asset or a missing one. */
     @Test
     public void facesCalendarAndFonts() {
         String[] keys = {"digital", "analog", "s7_analog_green", "s7_analog_blue", "s7_digital"};
@@ -138,7 +138,7 @@ public class ScreenTest {
         assertEquals("sans_serif", p.getString("font_family", ""));
     }
 
-    /** Jobs 23, 26, 27: the phone's brightness, charging, no moving, defaults. */
+    /** The phone's brightness, charging, no moving, defaults. */
     @Test
     public void phoneBrightnessAndDefaults() throws Exception {
         show().pause().stop().destroy();
@@ -164,7 +164,7 @@ public class ScreenTest {
         assertEquals(200, getInt(cr, SCREEN_BRIGHTNESS));
     }
 
-    /** Job 26: every 30 s the widgets move. */
+    /** Every 30 s the widgets move. */
     @Test
     public void movesEvery30Seconds() {
         Activity a = show().get();
@@ -194,7 +194,7 @@ public class ScreenTest {
         }
     }
 
-    /** Job 27: the screen times out; a wave brings it back, also after the phone destroyed the screen. */
+    /** The screen times out; a wave brings it back, also after the phone destroyed the screen. */
     @Test
     public void turnOffDelayThenWaveWakes() {
         ActivityController<AlwaysOnScreenActivity> c = timeOut();
@@ -212,7 +212,7 @@ public class ScreenTest {
         assertEquals(ScreenEvent.TURNED_ON, DisplayController.getInstance().getState());
     }
 
-    /** Job 27: one-sided or slow waves do not wake. */
+    /** One-sided or slow waves do not wake. */
     @Test
     public void oneSidedOrSlowWavesDoNotWake() throws Exception {
         timeOut();

@@ -63,7 +63,7 @@ public class ServicesTest {
         return new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + minutes * 60000L));
     }
 
-    /** Job 28: in the inactive time, also one that passes midnight, a screen-off shows nothing; outside it, the screen. */
+    /** In the inactive time, also one that passes midnight, a screen-off shows nothing; outside it, the screen. */
     @Test
     public void inactiveTimeShowsNothing() {
         Robolectric.buildService(ScreenOffService.class).create();
@@ -76,7 +76,7 @@ public class ServicesTest {
         }
     }
 
-    /** Job 33: while ScreenOffService runs, the screen going off shows the always-on screen from TURNED_OFF only, while the app is enabled. */
+    /** While ScreenOffService runs, the screen going off shows the always-on screen from TURNED_OFF only, while the app is enabled. */
     @Test
     public void screenOffShowsScreen() {
         ServiceController<ScreenOffService> service = Robolectric.buildService(ScreenOffService.class).create();
@@ -97,7 +97,7 @@ public class ServicesTest {
         assertEquals(ScreenEvent.TURNED_OFF, state());
     }
 
-    /** Job 34: after the time-out ScreenOnService keeps proximity listening; screen on stops it and re-arms screen-off. */
+    /** After the time-out ScreenOnService keeps proximity listening; screen on stops it and re-arms screen-off. */
     @Test
     public void screenOnAfterTimeout() {
         prefs.edit().putBoolean("proximity_wake", true)

@@ -86,7 +86,7 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 1: first start stores defaults, notification apps, asks for access, shows General with the ad. */
+    /** First start stores defaults, notification apps, asks for access, shows General with the ad. */
     @Test
     public void firstStart() {
         Host.install("com.a.mail", null, 0);
@@ -107,7 +107,7 @@ public class SettingsTest {
         assertFalse(prefs.getBoolean("has_pro_version", true));
     }
 
-    /** Job 2: the enable switch starts ScreenOffService; the next start shows it on, and off stops it. */
+    /** The enable switch starts ScreenOffService; the next start shows it on, and off stops it. */
     @Test
     public void enableSwitch() {
         Switch s = top(start()).getView().findViewById(R.id.switchWidget);
@@ -121,7 +121,7 @@ public class SettingsTest {
         assertEquals(ScreenOffService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** Job 3: the General rows open Appearance, Behaviour and Gestures; Up and back return. */
+    /** The General rows open Appearance, Behaviour and Gestures; Up and back return. */
     @Test
     public void navigation() {
         SettingsActivity a = start();
@@ -142,7 +142,7 @@ public class SettingsTest {
         assertFalse(a.isFinishing());
     }
 
-    /** Job 4: reset's Cancel keeps the preferences, OK clears them all and restarts the app. */
+    /** Reset's Cancel keeps the preferences, OK clears them all and restarts the app. */
     @Test
     public void resetPreferences() {
         SettingsActivity a = start();
@@ -159,7 +159,7 @@ public class SettingsTest {
         assertEquals(Arrays.asList(SettingsActivity.class.getName()), started());
     }
 
-    /** Job 5: the uninstall row asks to uninstall the app's own package. */
+    /** The uninstall row asks to uninstall the app's own package. */
     @Test
     public void uninstall() {
         SettingsActivity a = start();
@@ -168,7 +168,7 @@ public class SettingsTest {
         assertEquals(Arrays.asList(Intent.ACTION_UNINSTALL_PACKAGE + " package:" + app.getPackageName()), started());
     }
 
-    /** Job 6: the Preview menu item shows the always-on screen and sets the state TURNED_ON. */
+    /** The Preview menu item shows the always-on screen and sets the state TURNED_ON. */
     @Test
     public void preview() {
         SettingsActivity a = start();
@@ -178,7 +178,7 @@ public class SettingsTest {
         assertEquals(ScreenEvent.TURNED_ON, DisplayController.getInstance().getState());
     }
 
-    /** Job 7: changing force_english or preferences_separator restarts the app; then the list has separators. */
+    /** Changing force_english or preferences_separator restarts the app; then the list has separators. */
     @Test
     public void restartOnChange() {
         SettingsActivity a = start();
@@ -193,7 +193,7 @@ public class SettingsTest {
         assertNotNull(list(start()).getDivider());
     }
 
-    /** Job 8: with the install date 2 days back, the third start shows the rate dialog, once. */
+    /** With the install date 2 days back, the third start shows the rate dialog, once. */
     @Test
     public void ratePrompt() {
         app.getSharedPreferences("RateThisApp", 0).edit()

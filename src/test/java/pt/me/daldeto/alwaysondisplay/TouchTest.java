@@ -55,7 +55,7 @@ public class TouchTest {
         touch(ACTION_UP, tap ? t + 100 : t, t + 150, dx, dy);
     }
 
-    /** Job 25: a double tap dismisses the screen by default. */
+    /** A double tap dismisses the screen by default. */
     @Test
     public void doubleTapDismisses() throws Exception {
         show();
@@ -64,7 +64,7 @@ public class TouchTest {
         assertEquals(ScreenEvent.TURNED_OFF, DisplayController.getInstance().getState());
     }
 
-    /** Job 25: none, flashlight (the camera let go when off), camera, dismiss-and-turn-off (the next screen-off shows nothing). */
+    /** None, flashlight (the camera let go when off), camera, dismiss-and-turn-off (the next screen-off shows nothing). */
     @Test
     public void gestureActions() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
@@ -96,7 +96,7 @@ public class TouchTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
-    /** Job 25: each swipe, named for the finger's direction, opens its app; a missing app or a quick swipe does not. */
+    /** Each swipe, named for the finger's direction, opens its app; a missing app or a quick swipe does not. */
     @Test
     public void swipesOpenTheirOwnApps() throws Exception {
         String[] keys = {"swipe_left_action", "swipe_right_action", "swipe_down_action", "swipe_up_action"};
