@@ -371,12 +371,12 @@ public class DisplayController {
 						// show the notification tray
 						notificationGrid.setVisibility(View.VISIBLE);
 						String packageName = intent.getStringExtra("package");
-						Bitmap iconId = intent.getParcelableExtra("iconID");
+						Bitmap icon = intent.getParcelableExtra("iconID");
 						int color = intent.getIntExtra("color", Color.WHITE);
 
-						NotificationEntry aux = new NotificationEntry(
-								packageName, iconId, color);
-						notificationAdapter.add(aux);
+						NotificationEntry entry = new NotificationEntry(
+								packageName, icon, color);
+						notificationAdapter.add(entry);
 						notificationAdapter.notifyDataSetChanged();
 
 					} else if (intent.getStringExtra("command").equals(

@@ -8,6 +8,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import pt.me.daldeto.alwaysondisplay.domain_model.classes.AlwaysOnScreen;
 import pt.me.daldeto.alwaysondisplay.domain_model.classes.DisplayController;
 import pt.me.daldeto.alwaysondisplay.domain_model.state.ScreenEvent;
 import pt.me.daldeto.alwaysondisplay.domain_model.util.AppUtils;
@@ -117,14 +118,14 @@ public class TouchHandler implements View.OnTouchListener {
                         ret = true;
                         break;
                     case "dismiss":
-                        pt.me.daldeto.alwaysondisplay.domain_model.classes.AlwaysOnScreen.finishScreenActivity();
+                        AlwaysOnScreen.finishScreenActivity();
                         // The screen activity is closed before the controller is told the screen
                         // is off.
                         DisplayController.getInstance().setState(ScreenEvent.TURNED_OFF);
                         ret = true;
                         break;
                     case "dismiss_deactivate":
-                        pt.me.daldeto.alwaysondisplay.domain_model.classes.AlwaysOnScreen.finishScreenActivity();
+                        AlwaysOnScreen.finishScreenActivity();
                         // The enabled flag is written asynchronously, so a read made immediately
                         // afterwards may not see it yet.
                         prefs.edit().putBoolean("application_enabled",
@@ -141,7 +142,7 @@ public class TouchHandler implements View.OnTouchListener {
                         Intent secureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
                         // A new-task flag is required because the context may not be an activity.
                         secureIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        pt.me.daldeto.alwaysondisplay.domain_model.classes.AlwaysOnScreen.finishScreenActivity();
+                        AlwaysOnScreen.finishScreenActivity();
                         context.startActivity(secureIntent);
                         ret = true;
                         break;
@@ -151,7 +152,7 @@ public class TouchHandler implements View.OnTouchListener {
                         // "open_app_actiondouble_tap_action".
                         String appName = prefs.getString("open_app_action" + pref, "");
                         if (AppUtils.launchApp(context, appName)) {
-                            pt.me.daldeto.alwaysondisplay.domain_model.classes.AlwaysOnScreen.finishScreenActivity();
+                            AlwaysOnScreen.finishScreenActivity();
                         }
                         // ret stays false even after a successful launch, but the cooldown timer
                         // is still reset.

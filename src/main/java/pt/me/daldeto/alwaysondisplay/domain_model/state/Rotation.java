@@ -10,8 +10,8 @@ public enum  Rotation {
     VERTICAL(0);
 
     private final int degrees;
-    Rotation(int d) {
-        degrees = d;
+    Rotation(int degrees) {
+        this.degrees = degrees;
     }
     /**
      * Returns the rotation angle in degrees: positive for HORIZONTAL_RIGHT, negative for

@@ -14,9 +14,9 @@ public enum TouchAction {
     private final String key;
     private final int code;
 
-    TouchAction(String mKey, int mCode) {
-        key = mKey;
-        code = mCode;
+    TouchAction(String key, int code) {
+        this.key = key;
+        this.code = code;
     }
 
     public String getKey() {

@@ -52,9 +52,9 @@ public enum Widget {
      * Persists the position asynchronously and also updates the in-memory default, so getIndex
      * returns the new value before the write reaches storage.
      */
-    public void setIndex(long mIndex) {
-        PreferenceManager.getDefaultSharedPreferences(AlwaysOnScreen.getAppContext()).edit().putLong(prefKey, mIndex).apply();
-        this.defaultIndex = mIndex;
+    public void setIndex(long index) {
+        PreferenceManager.getDefaultSharedPreferences(AlwaysOnScreen.getAppContext()).edit().putLong(prefKey, index).apply();
+        this.defaultIndex = index;
     }
 
     public String getLabel() {

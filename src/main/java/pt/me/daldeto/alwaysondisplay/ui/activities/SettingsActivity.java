@@ -78,10 +78,10 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     implements ColorPickerDialogFragment.ColorPickerDialogListener {
 
     public static IInAppBillingService billingService;
-    private SettingsActivity.GeneralFragment generalFragment;
+    private GeneralFragment generalFragment;
     private AppearanceFragment appearanceFragment;
-    private SettingsActivity.BehaviourFragment behaviourFragment;
-    private SettingsActivity.GesturesFragment gesturesFragment;
+    private BehaviourFragment behaviourFragment;
+    private GesturesFragment gesturesFragment;
     private OrderOfElementsFragment orderOfElementsFragment;
     private SharedPreferences prefs;
     private InterstitialAd interstitialAd;
@@ -164,11 +164,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         }
 
         //initialize all fragments
-        generalFragment = new SettingsActivity.GeneralFragment();
+        generalFragment = new GeneralFragment();
         appearanceFragment = new AppearanceFragment();
-        behaviourFragment = new SettingsActivity.BehaviourFragment();
-        gesturesFragment = new SettingsActivity.GesturesFragment();
-        gesturesFragment = new SettingsActivity.GesturesFragment();
+        behaviourFragment = new BehaviourFragment();
+        gesturesFragment = new GesturesFragment();
+        gesturesFragment = new GesturesFragment();
         orderOfElementsFragment = new OrderOfElementsFragment();
 
         if (!prefs.getBoolean("has_pro_version", false)) {
@@ -686,7 +686,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 return true;
             });
             clockTimeColor
-                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
 
             final ColorPreference calendarWidgetPreference = (ColorPreference) findPreference("calendar_widget_color");
             calendarWidgetPreference
@@ -699,7 +699,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 });
 
             calendarWidgetPreference
-                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
 
             final ColorPreference batteryInfoColor = (ColorPreference) findPreference("battery_information_color");
             batteryInfoColor
@@ -712,7 +712,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 });
 
             batteryInfoColor
-                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
 
             //init the other preferences' click listeners
             final ColorPreference lowBatteryInfoColor = (ColorPreference) findPreference("low_battery_information_color");
@@ -725,7 +725,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             lowBatteryInfoColor
-                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
 
             final ColorPreference batteryIconInfoColor = (ColorPreference) findPreference("battery_icon_information_color");
             batteryIconInfoColor
@@ -737,7 +737,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             batteryIconInfoColor
-                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
 
             final ColorPreference notificationsColor = (ColorPreference) findPreference("notifications_custom_color");
             notificationsColor
@@ -749,7 +749,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             notificationsColor
-                .setOnShowDialogListener((preference, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
 
             updateCalendarPreferences();
             if (Build.VERSION.SDK_INT < 21) {
@@ -1146,26 +1146,26 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
             inactiveTimePreference = findPreference("inactive_time_enabled");
             inactiveTimePreference.setOnPreferenceClickListener(preference -> {
-                Calendar now = Calendar.getInstance();
-                Calendar now2 = Calendar.getInstance();
+                Calendar start = Calendar.getInstance();
+                Calendar end = Calendar.getInstance();
 
-                String start_time = prefs.getString("inactive_start_time", "12:00");
-                String[] ar = start_time.split(":");
-                now.set(Calendar.HOUR_OF_DAY, Integer.parseInt(ar[0]));
-                now.set(Calendar.MINUTE, Integer.parseInt(ar[1]));
+                String startTime = prefs.getString("inactive_start_time", "12:00");
+                String[] startParts = startTime.split(":");
+                start.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startParts[0]));
+                start.set(Calendar.MINUTE, Integer.parseInt(startParts[1]));
 
-                String end_time = prefs.getString("inactive_end_time", "18:00");
-                String[] ar_2 = end_time.split(":");
-                now2.set(Calendar.HOUR_OF_DAY, Integer.parseInt(ar_2[0]));
-                now2.set(Calendar.MINUTE, Integer.parseInt(ar_2[1]));
+                String endTime = prefs.getString("inactive_end_time", "18:00");
+                String[] endParts = endTime.split(":");
+                end.set(Calendar.HOUR_OF_DAY, Integer.parseInt(endParts[0]));
+                end.set(Calendar.MINUTE, Integer.parseInt(endParts[1]));
 
                 TimePickerDialog tpd = TimePickerDialog.newInstance(
                     BehaviourFragment.this,
-                    now.get(Calendar.HOUR_OF_DAY),
-                    now.get(Calendar.MINUTE),
+                    start.get(Calendar.HOUR_OF_DAY),
+                    start.get(Calendar.MINUTE),
                     true
                 );
-                tpd.setEndTime(now2.get(Calendar.HOUR_OF_DAY), now2.get(Calendar.MINUTE));
+                tpd.setEndTime(end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE));
                 tpd.setTitle(getString(R.string.inactive_time));
                 tpd.setThemeDark(false);
                 tpd.show(settingsActivity.getFragmentManager(), "Timepickerdialog");

@@ -42,8 +42,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (!prefs.getBoolean("preferences_separator", false)) {
-            ListView v = (ListView) getView().findViewById(android.R.id.list);
-            v.setDivider(null);
+            ListView list = (ListView) getView().findViewById(android.R.id.list);
+            list.setDivider(null);
         }
     }
 

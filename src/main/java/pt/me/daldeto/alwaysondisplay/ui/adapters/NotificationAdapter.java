@@ -114,8 +114,8 @@ public class NotificationAdapter extends ArrayAdapter<NotificationEntry>
                 offset = -50;
                 break;
         }
-        RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(size + offset, size);
-        this.holder.getView().setLayoutParams(parms);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size + offset, size);
+        this.holder.getView().setLayoutParams(params);
 
         NotificationEntry entry = notifications.get(position);
         this.holder.getIcon().setImageBitmap(entry.getIcon());

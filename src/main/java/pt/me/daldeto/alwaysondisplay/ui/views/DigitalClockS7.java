@@ -109,17 +109,17 @@ public class DigitalClockS7 extends RelativeLayout {
                 if (detached){
                     return;
                 }
-                SimpleDateFormat format24;
+                SimpleDateFormat hourFormat;
                 Date today = new Date();
 
                 if (DateFormat.is24HourFormat(getContext())) {
                     // "HH" gives two-digit hours from 00 to 23, while "h" gives 1 to 12 without
                     // padding.
-                    format24 = new SimpleDateFormat("HH", Locale.getDefault());
+                    hourFormat = new SimpleDateFormat("HH", Locale.getDefault());
                 } else {
-                    format24 = new SimpleDateFormat("h", Locale.getDefault());
+                    hourFormat = new SimpleDateFormat("h", Locale.getDefault());
                 }
-                String hour = format24.format(today);
+                String hour = hourFormat.format(today);
                 hourView.setText(hour);
                 minuteView.setText(new SimpleDateFormat("mm", Locale.getDefault()).format(today));
                 invalidate();

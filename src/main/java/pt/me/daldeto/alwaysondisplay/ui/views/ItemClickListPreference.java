@@ -86,11 +86,11 @@ public class ItemClickListPreference extends ListPreference {
 
                             prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                                 @Override
-                                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key2) {
+                                public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String changedKey) {
                                     // Reacts only to the derived key, and reads the summary from
                                     // that key with the fixed prefix added, falling back to an
                                     // empty summary.
-                                    if (key2.equals(key)) {
+                                    if (changedKey.equals(key)) {
                                         String summary;
                                         summary = sharedPreferences.getString("pt.me.daldeto.summryapplicationlist.summary" + key,
                                                 "");
