@@ -35,8 +35,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import pt.me.daldeto.applist.R;
-
 public class ApplicationListPreference extends ListPreference {
 
     /**
@@ -154,10 +152,6 @@ public class ApplicationListPreference extends ListPreference {
 
         private ViewHolder holder;
 
-        public AppListAdapter() {
-
-        }
-
         public String getKey() {
             return key;
         }
@@ -186,9 +180,6 @@ public class ApplicationListPreference extends ListPreference {
          * redraw.
          */
         public void setData(CharSequence[] labels, CharSequence[] values) {
-            this.labels = new CharSequence[0];
-            this.values = new CharSequence[0];
-
             this.labels = labels;
             this.values = values;
 

@@ -21,19 +21,19 @@ public class AlwaysOnScreen extends Application {
         super.onCreate();
 
         // This must be set before any code calls getAppContext(), which otherwise returns null.
-        this.appContext = getApplicationContext();
+        appContext = getApplicationContext();
 
         // Every uncaught exception is reported and the screen activity is closed so it does not
         // stay on screen; then the handler set before this one ends the app.
         final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(((t, e) -> {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
             FirebaseCrash.report(e);
             finishScreenActivity();
             e.printStackTrace();
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(t, e);
             }
-        }));
+        });
     }
 
     public static Context getAppContext() {

@@ -121,6 +121,6 @@ public class AppUtils {
     public static boolean hasNotificationAccess(Context context) {
         String pkgName = context.getPackageName();
         final Set<String> notificationListeners = NotificationManagerCompat.getEnabledListenerPackages(context);
-        return (notificationListeners.contains(pkgName));
+        return notificationListeners.contains(pkgName);
     }
 }

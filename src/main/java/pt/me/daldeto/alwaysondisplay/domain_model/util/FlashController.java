@@ -34,7 +34,6 @@ public class FlashController {
     public void setTorch(boolean forceOff) {
         if (hasFlash()) {
             Camera.Parameters params = camera.getParameters();
-            params = camera.getParameters();
             if (!forceOff && !camera.getParameters().getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 torchOn = true;

@@ -168,7 +168,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         appearanceFragment = new AppearanceFragment();
         behaviourFragment = new BehaviourFragment();
         gesturesFragment = new GesturesFragment();
-        gesturesFragment = new GesturesFragment();
         orderOfElementsFragment = new OrderOfElementsFragment();
 
         if (!prefs.getBoolean("has_pro_version", false)) {
@@ -686,7 +685,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 return true;
             });
             clockTimeColor
-                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker(color));
 
             final ColorPreference calendarWidgetPreference = (ColorPreference) findPreference("calendar_widget_color");
             calendarWidgetPreference
@@ -699,7 +698,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 });
 
             calendarWidgetPreference
-                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker(color));
 
             final ColorPreference batteryInfoColor = (ColorPreference) findPreference("battery_information_color");
             batteryInfoColor
@@ -712,7 +711,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 });
 
             batteryInfoColor
-                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker(color));
 
             //init the other preferences' click listeners
             final ColorPreference lowBatteryInfoColor = (ColorPreference) findPreference("low_battery_information_color");
@@ -725,7 +724,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             lowBatteryInfoColor
-                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker(color));
 
             final ColorPreference batteryIconInfoColor = (ColorPreference) findPreference("battery_icon_information_color");
             batteryIconInfoColor
@@ -737,7 +736,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             batteryIconInfoColor
-                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker(color));
 
             final ColorPreference notificationsColor = (ColorPreference) findPreference("notifications_custom_color");
             notificationsColor
@@ -749,7 +748,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     return true;
                 });
             notificationsColor
-                .setOnShowDialogListener((title, color) -> showSimpleColorPicker((int) color));
+                .setOnShowDialogListener((title, color) -> showSimpleColorPicker(color));
 
             updateCalendarPreferences();
             if (Build.VERSION.SDK_INT < 21) {
@@ -1537,7 +1536,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
             //get elements from enum in the order saved in enum
             elements = new ArrayList<Pair<Long, String>>();
             for (Widget widget : Widget.getSortedValues()) {
-                elements.add(new Pair<>((long)widget.getIndex(), widget.getLabel()));
+                elements.add(new Pair<>(widget.getIndex(), widget.getLabel()));
             }
 
             dragListView = (DragListView) v.findViewById(R.id.drag_list_view);

@@ -41,7 +41,7 @@ public class DigitalClockS7 extends RelativeLayout {
     /**
      * Read by the ticker on every run; it is cleared on attach and set on detach.
      */
-    private Boolean detached = false;
+    private boolean detached = false;
 
     public DigitalClockS7(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -91,8 +91,7 @@ public class ItemClickListPreference extends ListPreference {
                                     // that key with the fixed prefix added, falling back to an
                                     // empty summary.
                                     if (changedKey.equals(key)) {
-                                        String summary;
-                                        summary = sharedPreferences.getString("pt.me.daldeto.summryapplicationlist.summary" + key,
+                                        String summary = sharedPreferences.getString("pt.me.daldeto.summryapplicationlist.summary" + key,
                                                 "");
                                         setSummary(summary);
                                     }
