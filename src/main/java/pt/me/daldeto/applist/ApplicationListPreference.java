@@ -289,7 +289,7 @@ public class ApplicationListPreference extends ListPreference {
             for (ApplicationInfo packageInfo : packages) {
                 if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                     // System apps are only listed when includeSystemApps is set.
-                    if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1
+                    if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM
                             || !includeSystemApps) {
                         continue;
                     }

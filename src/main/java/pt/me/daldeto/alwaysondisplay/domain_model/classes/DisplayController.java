@@ -146,7 +146,7 @@ public class DisplayController {
 
 			if (prefs.getBoolean("phone_brightness_configuration", false)) {
 				// using brightness from the phone
-				params.screenBrightness = -1.0F;
+				params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
 			} else {
 				// configuring the preferred brightness temporarily
 				// save current values
@@ -168,8 +168,8 @@ public class DisplayController {
 						Settings.System.SCREEN_BRIGHTNESS,
 						prefs.getInt("screen_brightness", 0));
 			}
-			// In the phone-brightness branch, -1.0F tells the window to follow the system
-			// brightness.
+			// In the phone-brightness branch, BRIGHTNESS_OVERRIDE_NONE tells the window to follow
+			// the system brightness.
 			context.getWindow().setAttributes(params);
 
 			if (prefs.getBoolean("landscape_mode", false))
@@ -302,9 +302,9 @@ public class DisplayController {
 			// The default low-battery color is red, as in the settings.
 			widget.configure(prefs.getInt("min_battery_turn_off", 15),
 					typeface,
-					prefs.getInt("battery_information_color", -1),
+					prefs.getInt("battery_information_color", Color.WHITE),
 					prefs.getInt("low_battery_information_color", Color.RED),
-					prefs.getInt("battery_icon_information_color", -1),
+					prefs.getInt("battery_icon_information_color", Color.WHITE),
 					Rotation.fromIndex(
 							prefs.getString("battery_icon_style", "2"))
 							.getDegrees());

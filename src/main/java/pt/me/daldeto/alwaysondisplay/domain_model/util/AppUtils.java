@@ -31,7 +31,7 @@ public class AppUtils {
 
     /**
      * Returns entries sorted by label, ignoring case. A system app is kept only when
-     * getSysPackages is true and its masked flag equals 1, which is the FLAG_SYSTEM bit.
+     * getSysPackages is true and its masked flag equals FLAG_SYSTEM.
      */
     public static List<ApplicationEntry> getInstalledApps(PackageManager pm, boolean getSysPackages) {
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
@@ -41,7 +41,7 @@ public class AppUtils {
                 .compareToIgnoreCase(pm.getApplicationLabel(pkgB).toString()));
         for (ApplicationInfo packageObj : packages) {
             if ((packageObj.flags & ApplicationInfo.FLAG_SYSTEM) != 0
-                    && ((packageObj.flags & ApplicationInfo.FLAG_SYSTEM) != 1 || !getSysPackages)) {
+                    && ((packageObj.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM || !getSysPackages)) {
                 continue;
             }
             apps.add(new ApplicationEntry(pm, packageObj));
@@ -69,7 +69,7 @@ public class AppUtils {
         });
         for (ApplicationInfo packageObj : packages) {
             if ((packageObj.flags & ApplicationInfo.FLAG_SYSTEM) != 0
-                    && ((packageObj.flags & ApplicationInfo.FLAG_SYSTEM) != 1 || !getSysPackages)) {
+                    && ((packageObj.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM || !getSysPackages)) {
                 continue;
             }
             packagesNames.add(packageObj.packageName);

@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     }
 
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(
@@ -332,7 +332,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
     public void requestNotificationAccess() {
         //check if notifications permission is granted
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!AppUtils.hasNotificationAccess(getApplicationContext())) {
                 Intent intent = new Intent(
                     "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
@@ -751,7 +751,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 .setOnShowDialogListener((title, color) -> showSimpleColorPicker(color));
 
             updateCalendarPreferences();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 final CheckBoxPreference notificationsColorOriginal = (CheckBoxPreference) findPreference("notifications_original_color");
                 final PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("notifications_category");
                 notificationsColor.setDependency("notifications_enabled");
@@ -1350,7 +1350,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 else {
                     //only for Marshmallow versions ask for camera permission
                     if (updatedAction == TouchAction.TOGGLE_FLASHLIGHT || updatedAction == TouchAction.OPEN_CAMERA) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (settingsActivity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                 this.requestPermissions(new String[]{Manifest.permission.CAMERA},
                                     requestCode);

@@ -1,7 +1,7 @@
 /*
  * Subclass of MaterialCalendarView set up through configure. configure passes today's date to setSelectedDate and
  * sets a dp-based width with wrapping height. It applies the selection color and switches paging
- * and selection mode together from one flag: 1 with paging, 0 without.
+ * and selection mode together from one flag: single selection with paging, none without.
  */
 package pt.me.daldeto.alwaysondisplay.ui.views;
 
@@ -33,10 +33,10 @@ public class CalendarWidget extends MaterialCalendarView {
         setSelectionColor(color);
         if (!paging) {
             setPagingEnabled(false);
-            setSelectionMode(0);
+            setSelectionMode(SELECTION_MODE_NONE);
         } else {
             setPagingEnabled(true);
-            setSelectionMode(1);
+            setSelectionMode(SELECTION_MODE_SINGLE);
         }
         setVisibility(VISIBLE);
     }
