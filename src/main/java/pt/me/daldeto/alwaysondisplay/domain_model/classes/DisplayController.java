@@ -342,10 +342,9 @@ public class DisplayController {
 				TextCalendarWidget widget = (TextCalendarWidget) view
 						.findViewById(R.id.calendar_text);
 				// The text size is the level plus 2.5, so level 3 gives 5.5.
-				final float factor = 2.5f;
 				widget.applyStyle(typeface, prefs.getInt(
 						"calendar_widget_size", 3)
-						+ factor, prefs.getInt("calendar_widget_color",
+						+ 2.5f, prefs.getInt("calendar_widget_color",
 						Color.WHITE), prefs.getString(
 						"string_calendar_format", "EEE, d MMM"));
 			}
@@ -467,8 +466,8 @@ public class DisplayController {
 		// Create an IntentFilter instance.
 		IntentFilter intentFilter = new IntentFilter();
 		// Add the alarm actions.
-		for (String actions : alarmActions) {
-			intentFilter.addAction(actions);
+		for (String action : alarmActions) {
+			intentFilter.addAction(action);
 		}
 		// start listening
 		context.registerReceiver(alarmReceiver, intentFilter);

@@ -27,7 +27,7 @@ public enum ScreenEvent {
      */
     private String mValue;
 
-    ScreenEvent(String string) {
-        mValue = string;
+    ScreenEvent(String value) {
+        mValue = value;
     }
 }
