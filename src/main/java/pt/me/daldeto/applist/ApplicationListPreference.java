@@ -376,9 +376,7 @@ public class ApplicationListPreference extends ListPreference {
         setEntries(new CharSequence[0]);
         setEntryValues(new CharSequence[0]);
         // Each instance creates its own adapter.
-        if (listAdapter == null) {
-            listAdapter = new AppListAdapter();
-        }
+        listAdapter = new AppListAdapter();
         if (getKey() != null) {
             listAdapter.setKey(getKey());
         }

@@ -2,8 +2,8 @@
  * Shows the hour, a smaller minute, an optional AM/PM marker and an optional date, all from the
  * digital_clock_s7 layout. configure has to run before attachment, since it finds the child views
  * and stores the flags and date pattern that the ticker reads. On attach, a Runnable fills the
- * views and reposts itself on a Handler for the start of the next minute. After detach, the flag
- * makes the next run return without reposting, which ends the loop.
+ * views and reposts itself on a Handler for the start of the next minute. Detach removes the
+ * posted run and sets the flag, which ends the loop.
  */
 package pt.me.daldeto.alwaysondisplay.ui.views;
 

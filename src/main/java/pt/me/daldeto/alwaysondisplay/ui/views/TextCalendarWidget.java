@@ -2,7 +2,7 @@
  * A TextView that shows the current date in a caller-supplied SimpleDateFormat pattern and
  * refreshes it at each midnight. applyStyle has to set the pattern before the view is attached
  * while visible. Attaching starts a Handler Runnable that formats with the pattern immediately and
- * then reposts itself for the next midnight, until detach sets the flag.
+ * then reposts itself for the next midnight, until detach removes it and sets the flag.
  */
 package pt.me.daldeto.alwaysondisplay.ui.views;
 
